@@ -1,0 +1,356 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Canvas with a main loop driven by callSerially. Key events are buffered as bit masks and
+ * published once per frame.
+ */
+public final class GameScreen2 extends Canvas implements Runnable {
+
+    public static int pressedKeys = 0,
+     repeatedKeys = 0,
+     heldKeys = 0;
+    private int pendingPressed = 0,
+     pendingReleased = 0,
+     pendingRepeated = 0;
+    public int backgroundColor = 0x314754;
+    private static Screen currentScene,
+     previousScene,
+     defaultScene;
+    private boolean running;
+    private Display display;
+    private long lastFrameTime;
+    private static boolean forceUpdate;
+    public static int softLeftKey;
+    private static int softRightKey;
+    private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+
+    public GameScreen2(Display display) {
+        this.display = display;
+        defaultScene = new GameRenderer();
+        currentScene = previousScene = defaultScene;
+        running = false;
+        detectSoftKeys();
+    }
+
+    public final void start() {
+        setFullScreenMode(true);
+        running = true;
+        repaint();
+        display.callSerially(this);
+        // Sets the frame baseline; the serial call itself runs later.
+        lastFrameTime = System.currentTimeMillis();
+    }
+
+    public final void popScene() {
+        previousScene = currentScene;
+        currentScene = defaultScene;
+        running = false;
+    }
+
+    public final void run() {
+        try {
+            if (!running) {
+                return;
+            }
+
+            lastFrameTime = System.currentTimeMillis();
+            boolean forcedUpdate = forceUpdate;
+            forceUpdate = false;
+            // Pending key bits are copied and cleared in one step so events that arrive mid-frame
+            // count in the next frame. Held keys add new presses and then drop releases.
+            pressedKeys = pendingPressed;
+            repeatedKeys = pendingRepeated;
+            heldKeys |= pendingPressed;
+            heldKeys &= ~pendingReleased;
+            pendingPressed = 0;
+            pendingReleased = 0;
+            pendingRepeated = 0;
+            currentScene.hide();
+            repaint();
+            // The next tick is queued before sleeping, so the loop continues while running is true
+            // and stops after popScene.
+            display.callSerially(this);
+            // Sleeping is skipped when an update was forced or keys arrived during this tick.
+            boolean slept = forcedUpdate || pendingPressed != 0 || pendingReleased != 0;
+
+            if (!slept) {
+                // Pads each frame to about 100 ms, roughly 10 frames per second.
+                long remainingMillis = System.currentTimeMillis() - lastFrameTime;
+                if (remainingMillis < 100) {
+                    Thread.sleep(100 - remainingMillis);
+                }
+
+            }
+        } catch (Exception e) {
+            System.out.println("Erro: " + e);
+        }
+    }
+
+    public static void requestUpdate() {
+        forceUpdate = true;
+    }
+
+    /**
+     * Picks soft key codes by probing for platform classes, then key names. Codes stay 0 when
+     * nothing is detected.
+     */
+    private void detectSoftKeys() {
+        softLeftKey = -6;
+        softRightKey = -7;
+
+        try {
+            Class.forName("com.siemens.mp.game.Light");
+            GameScreen2.softLeftKey = -1;
+            GameScreen2.softRightKey = -4;
+            return;
+        } catch (ClassNotFoundException cnFoundExc) {
+        }
+
+        try {
+            Class.forName("com.motorola.phonebook.PhoneBookRecord");
+            GameScreen2.softLeftKey = -21;
+            GameScreen2.softRightKey = -22;
+
+            // getKeyName throws IllegalArgumentException for an invalid code; the catch below then
+            // selects the positive codes 21 and 22.
+            if (this.getKeyName(-21).toUpperCase().indexOf("SOFT") >= 0) {
+                GameScreen2.softLeftKey = -21;
+                GameScreen2.softRightKey = -22;
+            } else {
+                GameScreen2.softLeftKey = 21;
+                GameScreen2.softRightKey = 22;
+            }
+
+            return;
+        } catch (IllegalArgumentException igArgExc) {
+            GameScreen2.softLeftKey = 21;
+            GameScreen2.softRightKey = 22;
+            return;
+        } catch (ClassNotFoundException cnFoundExc) {
+        }
+
+        try {
+            Class.forName("com.nokia.mid.ui.FullCanvas");
+            GameScreen2.softLeftKey = -6;
+            GameScreen2.softRightKey = -7;
+            return;
+        } catch (ClassNotFoundException cnFoundExc) {
+        }
+
+        boolean kokaKeysOk = false;
+
+        try {
+            if (this.getKeyName(-202).toUpperCase().indexOf("SOFT") >= 0) {
+                GameScreen2.softLeftKey = -202;
+                GameScreen2.softRightKey = -203;
+                kokaKeysOk = true;
+            }
+        } catch (Exception exc) {
+        }
+
+        try {
+            if (!kokaKeysOk && this.getKeyName(-21).toUpperCase().indexOf("SOFT") >= 0) {
+                GameScreen2.softLeftKey = -21;
+                GameScreen2.softRightKey = -22;
+                kokaKeysOk = true;
+            }
+        } catch (Exception exc) {
+        }
+
+        try {
+            if (!kokaKeysOk && this.getKeyName(21).toUpperCase().indexOf("SOFT") >= 0) {
+                GameScreen2.softLeftKey = 21;
+                GameScreen2.softRightKey = 22;
+                kokaKeysOk = true;
+            }
+        } catch (Exception exc) {
+        }
+
+        try {
+            if (!kokaKeysOk && this.getKeyName(-6).toUpperCase().indexOf("SOFT") >= 0) {
+                GameScreen2.softLeftKey = -6;
+                GameScreen2.softRightKey = -7;
+                kokaKeysOk = true;
+            }
+        } catch (Exception exc) {
+        }
+
+        if (kokaKeysOk) {
+            return;
+        }
+
+        // Scans codes -127 to 126 for names containing "SOFT" with 1 or 2, "LSK" or "RSK". An
+        // exception resets to -6 and -7 but does not end the scan.
+        for (int i = -127; i < 127; ++i) {
+            try {
+                if (this.getKeyName(i).toUpperCase().indexOf("SOFT") >= 0) {
+                    if (this.getKeyName(i).indexOf("1") >= 0) {
+                        GameScreen2.softLeftKey = i;
+                        kokaKeysOk = true;
+                    }
+
+                    if (this.getKeyName(i).indexOf("2") >= 0) {
+                        GameScreen2.softRightKey = i;
+                        kokaKeysOk = true;
+                    }
+
+                } else if (this.getKeyName(i).toUpperCase().indexOf("LSK") >= 0) {
+                    GameScreen2.softLeftKey = i;
+                    kokaKeysOk = true;
+                } else if (this.getKeyName(i).toUpperCase().indexOf("RSK") >= 0) {
+                    GameScreen2.softRightKey = i;
+                    kokaKeysOk = true;
+                }
+
+            } catch (Exception exc) {
+                GameScreen2.softLeftKey = -6;
+                GameScreen2.softRightKey = -7;
+            }
+
+        }
+
+        if (kokaKeysOk) {
+            return;
+        } else {
+            GameScreen2.softLeftKey = 0;
+            GameScreen2.softRightKey = 0;
+        }
+    }
+
+    // Maps a device key code to this game's key bit mask
+    private int mapKeyCode(int keyCode) {
+        switch (keyCode) {
+            case -11:
+            case 11:
+                return 2097152;
+            case -10:
+            case 10:
+                return 1048576;
+            case 35:
+                return 524288;
+            case 42:
+                return 262144;
+            case 48:
+                return 1;
+            case 49:
+                return 2;
+            case 50:
+                return 4;
+            case 51:
+                return 8;
+            case 52:
+                return 16;
+            case 53:
+                return 32;
+            case 54:
+                return 64;
+            case 55:
+                return 128;
+            case 56:
+                return 256;
+            case 57:
+                return 512;
+            case -1:
+                return 1024;
+            case -2:
+                return 2048;
+            case -3:
+                return 4096;
+            case -4:
+                return 8192;
+            case -5:
+                return 16384;
+            default:
+                // Soft keys are checked before game actions because some devices also report them
+                // as a game action.
+                if (keyCode == GameScreen2.softLeftKey) {
+                    return 32768;
+                } else if (keyCode == GameScreen2.softRightKey) {
+                    return 65536;
+                }
+
+                switch (this.getGameAction(keyCode)) {
+                    case UP:
+                        return 1024;
+                    case DOWN:
+                        return 2048;
+                    case LEFT:
+                        return 4096;
+                    case RIGHT:
+                        return 8192;
+                    case FIRE:
+                        return 16384;
+                    default:
+                        return 0;
+                }
+        }
+    }
+
+    protected final void keyPressed(int keyCode) {
+        int code = this.mapKeyCode(keyCode);
+        pendingPressed |= code;
+        // A press also counts as a repeat, so repeatedKeys covers the first frame.
+        pendingRepeated |= code;
+    }
+
+    protected final void keyReleased(int keyCode) {
+        int code = this.mapKeyCode(keyCode);
+        pendingReleased |= code;
+    }
+
+    protected final void keyRepeated(int keyCode) {
+        int code = this.mapKeyCode(keyCode);
+        pendingRepeated |= code;
+    }
+
+    protected final void paint(Graphics g) {
+        g.setColor(backgroundColor);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        g.setFont(font);
+        g.setColor(0xFFFFFF);
+        currentScene.render(g);
+    }
+
+    public final void setScene(Screen scene) {
+        if (scene == null) {
+            currentScene = previousScene = defaultScene;
+            return;
+        }
+
+        // While running, the default scene is current during the new scene's update, and then the
+        // new scene takes over. When stopped, the scene is only queued as previousScene.
+        if (running) {
+            currentScene = defaultScene;
+            scene.update();
+            currentScene = scene;
+        } else {
+            previousScene = scene;
+            currentScene = defaultScene;
+        }
+    }
+
+    public static Screen getCurrentScene() {
+        return currentScene;
+    }
+
+    static Screen getPreviousScene() {
+        return previousScene;
+    }
+
+    static Screen setCurrentScene(Screen scene) {
+        return currentScene = scene;
+    }
+
+    static Screen setPreviousScene(Screen scene) {
+        return previousScene = scene;
+    }
+
+    static Screen getDefaultScene() {
+        return defaultScene;
+    }
+}
