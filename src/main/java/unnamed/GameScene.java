@@ -289,9 +289,9 @@ public final class GameScene implements Screen {
 			hud.setTime(0x00);
 		}
 		hud.setScore(totalBonus);
-		resumeButton = new BitmapText(BranoTec.font, Messages.getMessage("resume"));
-		titleButton = new BitmapText(BranoTec.font, Messages.getMessage("titlemenu"));
-		exitButton = new BitmapText(BranoTec.font, Messages.getMessage("exit"));
+		resumeButton = new BitmapText(BranoTec.fontSheet, Messages.getMessage("resume"));
+		titleButton = new BitmapText(BranoTec.fontSheet, Messages.getMessage("titlemenu"));
+		exitButton = new BitmapText(BranoTec.fontSheet, Messages.getMessage("exit"));
 		// The three buttons sit one button height apart around the screen center: y = (H - 3h) /
 		// 2, (H - h) / 2 and (H + h) / 2.
 		resumeButton.setPosition(
@@ -308,7 +308,7 @@ public final class GameScene implements Screen {
 		exitButton.setVisible(false);
 		// Menu width is the wider of the resume and title labels plus font padding on both sides.
 		menuWidth = Math.max(resumeButton.width, titleButton.width) +
-			(BranoTec.font.padding << 1);
+			(BranoTec.fontSheet.padding << 1);
 		// Span from the resume top to the exit top plus one row, so with rows of height h this is
 		// 3h and each of the three rows is h tall.
 		menuHeight = (exitButton.y - resumeButton.y) + titleButton.height;
@@ -932,7 +932,7 @@ public final class GameScene implements Screen {
 						state = 0x07;
 					} else {
 						hud.setLives(hud.lives - 0x01);
-						hud.setMultiplier(hud.progressBar.maxValue);
+						hud.setMultiplier(hud.progressBar.maximum);
 					}
 				} else {
 					playerSprite.setSequence("running");
@@ -1017,10 +1017,10 @@ public final class GameScene implements Screen {
 								BranoTec.isNewRecord();
 							hud.combo = 0x03;
 							hud.overlay = new CheckerLayer(
-								hud.screenWidth, hud.screenHeight,
+								hud.width, hud.height,
 								0xFF000000);
 							hud.totalValue.setPosition(
-								(hud.screenWidth - hud.totalValue.width) / 2,
+								(hud.width - hud.totalValue.width) / 2,
 								hud.finalScoreLabel.y +
 									hud.finalScoreLabel.height);
 							hud.newHighScoreLabel.setVisible(isNewRecord);
@@ -1292,7 +1292,7 @@ public final class GameScene implements Screen {
 		}
 		try {
 			music = Manager.createPlayer(
-				ImageLoader.openStream(uri), "audio/midi");
+				ImageLoader.openResource(uri), "audio/midi");
 			if (music != null) {
 				// 0x190 is Player.STARTED; the loop count is only set on a player that is not
 				// playing.

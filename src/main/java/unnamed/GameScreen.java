@@ -106,7 +106,7 @@ public final class GameScreen extends Drawable {
 		// constructor call.
 		progressBar.setSize(cellWidth, cellHeight / 5);
 		progressBar.value = 0;
-		progressBar.color = 0xff0000;
+		progressBar.barColor = 0xff0000;
 		progressBar.width = 60;
 		progressBar.height = 60;
 		progressBar.vertical = false;
@@ -130,7 +130,7 @@ public final class GameScreen extends Drawable {
 		rightPanel.setCell(1, 0, 7);
 		rightPanel.setCell(2, 0, 7);
 
-		multiplierText = new BitmapText(BranoTec.font, "x0");
+		multiplierText = new BitmapText(BranoTec.fontSheet, "x0");
 		multiplierText.setVisible(false);
 		
 		/* Initializes the combo icon. */
@@ -201,12 +201,12 @@ public final class GameScreen extends Drawable {
 				(height - spareKeypad.getHeight()) / 2);
 	
 
-		timeText = new BitmapText(BranoTec.font, "00:00");
+		timeText = new BitmapText(BranoTec.fontSheet, "00:00");
 		timeText.setPosition(
 				(timeText.width / 6) << 2, 
 				height - ((timeText.height / 5) * 5));
 		
-		scoreText = new BitmapText(BranoTec.font, "000000");
+		scoreText = new BitmapText(BranoTec.fontSheet, "000000");
 		scoreText.setPosition(
 				width - ((scoreText.width * 10) / 9),
 				scoreText.height - ((scoreText.height * 10) / 9));
@@ -223,8 +223,8 @@ public final class GameScreen extends Drawable {
 		centerY = bottomEdge + (width / 20) / 2;
 
 		overlay = new CheckerLayer(
-				BranoTec.font.tileWidth * 20,
-				BranoTec.font.tileHeight * 7,
+				BranoTec.fontSheet.tileWidth * 20,
+				BranoTec.fontSheet.tileHeight * 7,
 				0xff000000);
 
 		// Centre the summary overlay; the labels below are laid out downward from its top.
@@ -233,47 +233,47 @@ public final class GameScreen extends Drawable {
 		overlay.setPosition(x, y);
 
 		completeLabel = new BitmapText(
-				BranoTec.font, Messages.getMessage("complete"));
+				BranoTec.fontSheet, Messages.getMessage("complete"));
 		x = (width - completeLabel.width) / 2;
 		// y accumulates through the following labels, so reordering them shifts every later row.
 		y = overlay.getY() + (completeLabel.height / 2);
 		completeLabel.setPosition(x, y);
 
 		scoreLabel = new BitmapText(
-				BranoTec.font, Messages.getMessage("score"));
-		x = overlay.getX() + BranoTec.font.tileWidth; 		
+				BranoTec.fontSheet, Messages.getMessage("score"));
+		x = overlay.getX() + BranoTec.fontSheet.tileWidth; 		
 		y += scoreLabel.height + (scoreLabel.height / 2);
 		scoreLabel.setPosition(x, y);
 
 		// Values are right-aligned one font tile in from the overlay's right edge.
 		x = overlay.getX() + overlay.getWidth() -
-		BranoTec.font.tileWidth;
-		scoreValue = new BitmapText(BranoTec.font, "000000");		
+		BranoTec.fontSheet.tileWidth;
+		scoreValue = new BitmapText(BranoTec.fontSheet, "000000");		
 		scoreValue.setPosition(x - scoreValue.width, y);
 
-		timeScoreLabel = new BitmapText(BranoTec.font, 
+		timeScoreLabel = new BitmapText(BranoTec.fontSheet, 
 				Messages.getMessage("timeScore"));
 		y += timeScoreLabel.height;
-		x = overlay.getX() + BranoTec.font.tileWidth;
+		x = overlay.getX() + BranoTec.fontSheet.tileWidth;
 		timeScoreLabel.setPosition(x, y);
 
 		x = overlay.getX() + overlay.getWidth() -
-		BranoTec.font.tileWidth;
-		timeScoreValue = new BitmapText(BranoTec.font, "000000");		
+		BranoTec.fontSheet.tileWidth;
+		timeScoreValue = new BitmapText(BranoTec.fontSheet, "000000");		
 		timeScoreValue.setPosition(x - timeScoreValue.width, y);				
 
-		totalLabel = new BitmapText(BranoTec.font, 
+		totalLabel = new BitmapText(BranoTec.fontSheet, 
 				Messages.getMessage("total"));
 		y += totalLabel.height + (totalLabel.height / 3);
-		x = overlay.getX() + BranoTec.font.tileWidth;
+		x = overlay.getX() + BranoTec.fontSheet.tileWidth;
 		totalLabel.setPosition(x, y);
 
-		totalValue = new BitmapText(BranoTec.font, "000000");
+		totalValue = new BitmapText(BranoTec.fontSheet, "000000");
 		x = overlay.getX() + overlay.getWidth() -
-		BranoTec.font.tileWidth;
+		BranoTec.fontSheet.tileWidth;
 		totalValue.setPosition(x - totalValue.width, y);
 
-		pressKeyLabel = new BitmapText(BranoTec.font, 
+		pressKeyLabel = new BitmapText(BranoTec.fontSheet, 
 				Messages.getMessage("pressKey"));
 		x = (width - pressKeyLabel.width) / 2;
 		y += pressKeyLabel.height + (pressKeyLabel.height / 3);
@@ -302,15 +302,15 @@ public final class GameScreen extends Drawable {
 		// Divided by three, so the background sits above vertical centre.
 		backgroundY = (height - backgroundImage.getHeight()) / 3;
 
-		finalMessageLabel = new BitmapText(BranoTec.font, Messages.getMessage("finalMessage"));
+		finalMessageLabel = new BitmapText(BranoTec.fontSheet, Messages.getMessage("finalMessage"));
 		finalMessageLabel.setPosition(	(width - finalMessageLabel.width) / 2,
 				(height - finalMessageLabel.height) / 2);
 
-		finalScoreLabel = new BitmapText(BranoTec.font, Messages.getMessage("finalScore"));
+		finalScoreLabel = new BitmapText(BranoTec.fontSheet, Messages.getMessage("finalScore"));
 		finalScoreLabel.setPosition((width - finalScoreLabel.width) / 2,
 				finalMessageLabel.y + finalMessageLabel.height);
 
-		newHighScoreLabel = new BitmapText(BranoTec.font, Messages.getMessage("newHighScore"));
+		newHighScoreLabel = new BitmapText(BranoTec.fontSheet, Messages.getMessage("newHighScore"));
 		newHighScoreLabel.setPosition((width - newHighScoreLabel.width) / 2,
 				finalScoreLabel.y + finalScoreLabel.height + finalScoreLabel.height + newHighScoreLabel.height / 2);
 
@@ -332,6 +332,16 @@ public final class GameScreen extends Drawable {
 		overlayLayer = null;
 	}
 		
+	public final void setLives(int count) {
+		lives = count;
+	}
+
+	public final void showCombo(int count) {
+		multiplierText.setText("x" + count);
+		comboIcon.setVisible(true);
+		multiplierText.setVisible(true);
+	}
+
 	public final void hideCombo() {
 		comboIcon.setVisible(false);
 		multiplierText.setVisible(false);

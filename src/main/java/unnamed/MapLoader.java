@@ -79,7 +79,7 @@ public final class MapLoader {
             tileSets = new Hashtable();
             // Record format: a count, then per record a UTF name, frame width, frame height, byte
             // length and the image bytes.
-            DataInputStream dis = new DataInputStream(ImageLoader.openStream("/set"));
+            DataInputStream dis = new DataInputStream(ImageLoader.openResource("/set"));
             int size = dis.readInt();
 
             while (size > 0) {
@@ -107,7 +107,7 @@ public final class MapLoader {
         mapZoom = divFixed(11534336, mapZoom << 16);
         try {
             sprites = new Vector();
-            DataInputStream dis = new DataInputStream(ImageLoader.openStream(s));
+            DataInputStream dis = new DataInputStream(ImageLoader.openResource(s));
             int size = dis.readInt();
 
             while (size > 0) {
@@ -174,7 +174,7 @@ public final class MapLoader {
                             paths_group = new SequencePath(numPoints);
                             paths.put(name, paths_group);
                         } else {
-                            PathSegment[] grown = new PathSegment[numPoints];
+                            Navigable[] grown = new Navigable[numPoints];
                             System.arraycopy(paths_group.children, 0, grown, 0, paths_group.count);
                             paths_group.children = grown;
                         }

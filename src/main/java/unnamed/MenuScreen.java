@@ -104,9 +104,9 @@ public final class MenuScreen implements Screen {
 
         // When softLeftKey is 0, the labels get a (#) or (*) suffix.
         if (GameScreen2.softLeftKey != 0) {
-            backItem = new BitmapText(BranoTec.sheet, Messages.getMessage("back"));
+            backItem = new BitmapText(BranoTec.fontSheet, Messages.getMessage("back"));
         } else {
-            backItem = new BitmapText(BranoTec.sheet, Messages.getMessage("back") + "(#)");
+            backItem = new BitmapText(BranoTec.fontSheet, Messages.getMessage("back") + "(#)");
         }
         backItem.setPosition(
             screenWidth - (backItem.width + (screenWidth / 20)),
@@ -114,22 +114,22 @@ public final class MenuScreen implements Screen {
         );
         backItem.setVisible(false);
 
-        highscoreItem = new BitmapText(BranoTec.sheet, Messages.getMessage("highscore"));
+        highscoreItem = new BitmapText(BranoTec.fontSheet, Messages.getMessage("highscore"));
         highscoreItem.setPosition((screenWidth - highscoreItem.width) / 2, 5);
 
-        instructionsItem = new BitmapText(BranoTec.sheet, Messages.getMessage("instructions"));
+        instructionsItem = new BitmapText(BranoTec.fontSheet, Messages.getMessage("instructions"));
         instructionsItem.setPosition((screenWidth - instructionsItem.width) / 2, 5);
 
-        optionsItem = new BitmapText(BranoTec.sheet, Messages.getMessage("options"));
+        optionsItem = new BitmapText(BranoTec.fontSheet, Messages.getMessage("options"));
         optionsItem.setPosition((screenWidth - optionsItem.width) / 2, 5);
 
-        soundsItem = new BitmapText(BranoTec.sheet, Messages.getMessage("sounds"));
+        soundsItem = new BitmapText(BranoTec.fontSheet, Messages.getMessage("sounds"));
         soundsItem.setPosition((screenWidth - soundsItem.width) / 2, 5);
 
-        languageItem = new BitmapText(BranoTec.sheet, Messages.getMessage("language"));
+        languageItem = new BitmapText(BranoTec.fontSheet, Messages.getMessage("language"));
         languageItem.setPosition((screenWidth - languageItem.width) / 2, 5);
 
-        aboutItem = new BitmapText(BranoTec.sheet, Messages.getMessage("about"));
+        aboutItem = new BitmapText(BranoTec.fontSheet, Messages.getMessage("about"));
         aboutItem.setPosition((screenWidth - aboutItem.width) / 2, 5);
 
         if (state == 1) {
@@ -177,9 +177,9 @@ public final class MenuScreen implements Screen {
 
         // Menu rows that fit below the logo, one row per tile height plus 2 pixels. A 320-pixel
         // screen, a 120-pixel logo and 10-pixel tiles give 200 / 12 - 1 = 15.
-        int maxY = (screenHeight - logoSprite.getHeight()) / (BranoTec.sheet.tileHeight + 2) - 1;
+        int maxY = (screenHeight - logoSprite.getHeight()) / (BranoTec.fontSheet.tileHeight + 2) - 1;
 
-        mainMenu = new ScrollMenu(BranoTec.sheet, maxY);
+        mainMenu = new ScrollMenu(BranoTec.fontSheet, maxY);
         // The order of these items fixes the indices that handleMenuSelection switches on: 0 is
         // continue, through to 6 for exit.
         mainMenu.addItem(Messages.getMessage("continue"));
@@ -211,7 +211,7 @@ public final class MenuScreen implements Screen {
             arrowDownSprite.setVisible(false);
         }
 
-		optionsMenu = new ScrollMenu(BranoTec.sheet, maxY);
+		optionsMenu = new ScrollMenu(BranoTec.fontSheet, maxY);
         optionsMenu.addItem(Messages.getMessage("sounds"));
         optionsMenu.addItem(Messages.getMessage("language"));
         optionsMenu.setPosition(
@@ -221,7 +221,7 @@ public final class MenuScreen implements Screen {
         optionsMenu.select(0);
         optionsMenu.color = 0x004080;
 
-		soundMenu = new ScrollMenu(BranoTec.sheet, maxY);
+		soundMenu = new ScrollMenu(BranoTec.fontSheet, maxY);
         soundMenu.addItem(Messages.getMessage("yes"));
         soundMenu.addItem(Messages.getMessage("no"));
         soundMenu.setPosition(
@@ -231,7 +231,7 @@ public final class MenuScreen implements Screen {
         soundMenu.select(0);
         soundMenu.color = 0x004080;
 
-		languageMenu = new ScrollMenu(BranoTec.sheet, maxY);
+		languageMenu = new ScrollMenu(BranoTec.fontSheet, maxY);
         languageMenu.addItem(Messages.getMessage("portuguese"));
         languageMenu.addItem(Messages.getMessage("english"));
         languageMenu.setPosition(
@@ -246,19 +246,19 @@ public final class MenuScreen implements Screen {
 
         // Box sizes come from tile counts: a 240-pixel width with 8-pixel tiles gives 30 - 2 = 28.
         instructionsText = new ScrollTextBox(
-            BranoTec.sheet,
+            BranoTec.fontSheet,
             Messages.getMessage("textInstructions"),
-            (screenWidth / BranoTec.sheet.tileWidth) - 2,
-            (screenHeight / BranoTec.sheet.tileHeight) - 4,
+            (screenWidth / BranoTec.fontSheet.tileWidth) - 2,
+            (screenHeight / BranoTec.fontSheet.tileHeight) - 4,
             screenHeight
         );
         instructionsText.show();
 
         aboutText = new ScrollTextBox(
-            BranoTec.sheet,
+            BranoTec.fontSheet,
             Messages.getMessage("textAbout"),
-            (screenWidth / BranoTec.sheet.tileWidth) - 2,
-            (screenHeight / BranoTec.sheet.tileHeight) - 4,
+            (screenWidth / BranoTec.fontSheet.tileWidth) - 2,
+            (screenHeight / BranoTec.fontSheet.tileHeight) - 4,
             screenHeight
         );
         aboutText.show();
@@ -269,58 +269,58 @@ public final class MenuScreen implements Screen {
         String[] playerNames = BranoTec.getNames();
 
         score1Label = new BitmapText(
-            BranoTec.sheet,
+            BranoTec.fontSheet,
             "1. " + (highScores[0] == 0 ? "_____" : playerNames[0])
         );
         // Centres a block of ten text lines. Each value sits one line below its label, and the
         // next label sits one line below that value. With 10-pixel text on a 320-pixel screen, the
         // rows run 110, 120, 130 and so on up to 200.
         score1Label.setPosition(5, (screenHeight - (score1Label.height * 10)) / 2);
-        score1Value = new BitmapText(BranoTec.sheet, String.valueOf(highScores[0]));
+        score1Value = new BitmapText(BranoTec.fontSheet, String.valueOf(highScores[0]));
         score1Value.setPosition(
             screenWidth - score1Value.width - 5,
             score1Label.y + score1Value.height
         );
 
         score2Label = new BitmapText(
-            BranoTec.sheet,
+            BranoTec.fontSheet,
             "2. " + (highScores[1] == 0 ? "_____" : playerNames[1])
         );
         score2Label.setPosition(5, score1Value.y + score2Label.height);
-        score2Value = new BitmapText(BranoTec.sheet, String.valueOf(highScores[1]));
+        score2Value = new BitmapText(BranoTec.fontSheet, String.valueOf(highScores[1]));
         score2Value.setPosition(
             screenWidth - score2Value.width - 5,
             score2Label.y + score2Value.height
         );
 
         score3Label = new BitmapText(
-            BranoTec.sheet,
+            BranoTec.fontSheet,
             "3. " + (highScores[2] == 0 ? "_____" : playerNames[2])
         );
         score3Label.setPosition(5, score2Value.y + score3Label.height);
-        score3Value = new BitmapText(BranoTec.sheet, String.valueOf(highScores[2]));
+        score3Value = new BitmapText(BranoTec.fontSheet, String.valueOf(highScores[2]));
         score3Value.setPosition(
             screenWidth - score3Value.width - 5,
             score3Label.y + score3Value.height
         );
 
         score4Label = new BitmapText(
-            BranoTec.sheet,
+            BranoTec.fontSheet,
             "4. " + (highScores[3] == 0 ? "_____" : playerNames[3])
         );
         score4Label.setPosition(5, score3Value.y + score4Label.height);
-        score4Value = new BitmapText(BranoTec.sheet, String.valueOf(highScores[3]));
+        score4Value = new BitmapText(BranoTec.fontSheet, String.valueOf(highScores[3]));
         score4Value.setPosition(
             screenWidth - score4Value.width - 5,
             score4Label.y + score4Value.height
         );
 
 		score5Label = new BitmapText(
-            BranoTec.sheet,
+            BranoTec.fontSheet,
             "5. " + (highScores[4] == 0 ? "_____" : playerNames[4])
         );
         score5Label.setPosition(5, score4Value.y + score5Label.height);
-        score5Value = new BitmapText(BranoTec.sheet, String.valueOf(highScores[4]));
+        score5Value = new BitmapText(BranoTec.fontSheet, String.valueOf(highScores[4]));
         score5Value.setPosition(
             screenWidth - score5Value.width - 5,
             score5Label.y + score5Value.height
@@ -331,11 +331,11 @@ public final class MenuScreen implements Screen {
         switch (state) {
             case 1:
                 if (GameScreen2.softLeftKey != 0) {
-                    yesItem = new BitmapText(BranoTec.sheet, Messages.getMessage("yes"));
-                    noItem = new BitmapText(BranoTec.sheet, Messages.getMessage("no"));
+                    yesItem = new BitmapText(BranoTec.fontSheet, Messages.getMessage("yes"));
+                    noItem = new BitmapText(BranoTec.fontSheet, Messages.getMessage("no"));
                 } else {
-                    yesItem = new BitmapText(BranoTec.sheet, Messages.getMessage("yes") + "(*)");
-                    noItem = new BitmapText(BranoTec.sheet, Messages.getMessage("no") + "(#)");
+                    yesItem = new BitmapText(BranoTec.fontSheet, Messages.getMessage("yes") + "(*)");
+                    noItem = new BitmapText(BranoTec.fontSheet, Messages.getMessage("no") + "(#)");
                 }
 
                 yesItem.setPosition((screenWidth / 20), screenHeight - yesItem.height);
@@ -344,7 +344,7 @@ public final class MenuScreen implements Screen {
                     screenHeight - noItem.height
                 );
 
-                soundsLabel = new BitmapText(BranoTec.sheet, Messages.getMessage("sounds"));
+                soundsLabel = new BitmapText(BranoTec.fontSheet, Messages.getMessage("sounds"));
                 soundsLabel.setPosition(
                     (screenWidth - soundsLabel.width) / 2,
                     (screenHeight - soundsLabel.height) / 2
@@ -470,7 +470,7 @@ public final class MenuScreen implements Screen {
 
                 instructionsItem.paint(g);
 
-                instructionsText.paintBox(g);
+                instructionsText.render(g);
 
                 backItem.paint(g);
                 break;
@@ -523,7 +523,7 @@ public final class MenuScreen implements Screen {
                 background.paint(g);
 
                 aboutItem.paint(g);
-                aboutText.paintBox(g);
+                aboutText.render(g);
 
                 backItem.paint(g);
                 break;

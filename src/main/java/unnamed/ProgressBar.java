@@ -9,12 +9,19 @@ public final class ProgressBar extends Drawable {
     public int value;
     public boolean bordered;
     public boolean backgroundFilled;
+    public boolean vertical;
+    public boolean reversed;
 
     public ProgressBar(int width, int height) {
         this.width = width;
         this.height = height;
         bordered = true;
         backgroundFilled = true;
+    }
+
+    public final void setSize(int width, int height) {
+        this.width = width;
+        this.height = height;
     }
 
     public final void render(Graphics g) {

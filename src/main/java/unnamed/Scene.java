@@ -21,7 +21,7 @@ public final class Scene implements Screen {
     private ProgressBar progressBar;
     private String[] resourcePaths;
 
-    private Sheet font = BranoTec.sheet;
+    private Sheet font = BranoTec.fontSheet;
 
     public Scene(int id) {
         screenId = id;
@@ -45,8 +45,8 @@ public final class Scene implements Screen {
             (screenWidth - progressBar.width) / 2,
             screenHeight - progressBar.height * 5
         );
-        progressBar.backColor = 0x00FFFFFF;
-        progressBar.fillColor = 0xFF0000;
+        progressBar.backgroundColor = 0x00FFFFFF;
+        progressBar.barColor = 0xFF0000;
 
         loadingLabel = new BitmapText(font, Messages.getMessage("loading"));
 
@@ -89,7 +89,7 @@ public final class Scene implements Screen {
         }
 
         // One step per resource, plus one for building the next screen.
-        progressBar.max = resourcePaths.length + 1;
+        progressBar.maximum = resourcePaths.length + 1;
         progressBar.value = 0;
 
         // Empties the image cache before loading. Images loaded in hide() then sit in the fresh
@@ -151,7 +151,7 @@ public final class Scene implements Screen {
             }
 
             // Fills the bar and starts the 200 ms hold before the switch.
-            progressBar.value = progressBar.max;
+            progressBar.value = progressBar.maximum;
             startTime = System.currentTimeMillis();
         } else {
             elapsedTime = System.currentTimeMillis() - startTime;

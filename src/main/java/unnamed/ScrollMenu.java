@@ -105,7 +105,7 @@ extends Drawable
 		int vEnd = Math.min(visibleEnd, itemCount);
 		for (int i = firstVisible; i < vEnd; i++) {
 			BitmapText b = (BitmapText)items.elementAt(i);
-			b.render(g);
+			b.paint(g);
 		 }
 	}
 

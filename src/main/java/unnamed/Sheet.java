@@ -8,6 +8,8 @@ public final class Sheet {
 	
 	public int tileHeight = 0;
 	
+	public int padding = 2;
+	
 	Image image;
 	
 	public Sheet(Image image) {

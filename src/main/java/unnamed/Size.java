@@ -1,19 +1,14 @@
 package unnamed;
 
 /**
- * A plain x and y pair. The no-argument form gives 0, 0.
+ * A width and height pair.
  */
 public final class Size {
-    public int x;
-    public int y;
+    public int width;
+    public int height;
 
-    public Size() {
-        this.y = 0;
-        this.x = 0;
-    }
-
-    public Size(int x, int y) {
-        this.x = x;
-        this.y = y;
+    public Size(int width, int height) {
+        this.width = width;
+        this.height = height;
     }
 }

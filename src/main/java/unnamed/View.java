@@ -58,4 +58,14 @@ public class View {
 		viewY = value;
 	}
 
+	/* Sets the horizontal offset of the tracked layer. */
+	public final void setOffsetX(int value) {
+		target.x = value;
+	}
+
+	/* Sets the vertical offset of the tracked layer. */
+	public final void setOffsetY(int value) {
+		target.y = value;
+	}
+
 }
