@@ -105,6 +105,7 @@ public final class GameScreen extends Drawable {
 		// setSize and the width and height fields below override the sizes computed in the
 		// constructor call.
 		progressBar.setSize(cellWidth, cellHeight / 5);
+		progressBar.maximum = 100;
 		progressBar.value = 0;
 		progressBar.barColor = 0xff0000;
 		progressBar.width = 60;
@@ -386,8 +387,8 @@ public final class GameScreen extends Drawable {
 	}
 	
 	public final void setMultiplier(int value) {
-		// The multiplier is shown through the progress bar's height.
-		progressBar.height = value;
+		// The multiplier is shown through the progress bar's value.
+		progressBar.value = value;
 	}
 
 	public final void setTimeScore(int value) {		

@@ -166,15 +166,15 @@ public final class MapLoader {
                         int numPoints = dis.readInt();
                         int lastWay = 0;
                         // Path records with the same name share one SequencePath. A repeated name
-                        // reallocates children to exactly numPoints, so the new record's points
-                        // must fit after the existing count.
+                        // grows children by numPoints, so the new record's points go after the
+                        // existing count.
                         SequencePath paths_group = (SequencePath) paths.get(name);
 
                         if (paths_group == null) {
                             paths_group = new SequencePath(numPoints);
                             paths.put(name, paths_group);
                         } else {
-                            Navigable[] grown = new Navigable[numPoints];
+                            Navigable[] grown = new Navigable[paths_group.count + numPoints];
                             System.arraycopy(paths_group.children, 0, grown, 0, paths_group.count);
                             paths_group.children = grown;
                         }
