@@ -96,7 +96,7 @@ public class BranoTec extends MIDlet {
             output.writeInt(score);
             output.writeInt(scoreCount);
             for (int i = 0; i <= scoreCount; i++) {
-                output.writeUTF(names[i]);
+                output.writeUTF(names[i] == null ? "" : names[i]);
                 output.writeInt(scores[i]);
             }
             
