@@ -48,6 +48,7 @@ public class GameTest {
         Object game = newGame();
         assertEquals(1, get(game, "levelIndex"));
         assertEquals(20, get("branotec.BranoTec", "speed"));
+        assertNull(get(game, "music"));
         Object player = get(game, "playerSprite");
         Object camera = get(game, "camera");
         Object background = get(get(game, "level"), "background");

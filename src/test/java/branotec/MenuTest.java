@@ -33,6 +33,7 @@ public class MenuTest {
         key(POUND);
         waitFor(() -> state(menu) == 21);
         assertEquals(Boolean.FALSE, get("branotec.BranoTec", "soundEnabled"));
+        assertNull(get(menu, "midiPlayer"));
         int logoY = (Integer) call(get(menu, "logoSprite"), "getY");
         assertTrue(Math.abs((Integer) get(menu, "logoY") - logoY) <= 1);
     }
