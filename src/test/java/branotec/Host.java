@@ -1,5 +1,6 @@
 package branotec;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
@@ -15,7 +16,7 @@ import org.microemu.app.Headless;
  * as the host loaded them. Key codes are the ones the game sees (HOST-NOTES.md).
  */
 public final class Host {
-    public static final int FIRE = -5, UP = -1, DOWN = -2, STAR = 42, POUND = 35, SOFT_RIGHT = -7;
+    public static final int STAR = 42, POUND = 35, SOFT_RIGHT = -7;
 
     private Host() {
     }
@@ -79,7 +80,7 @@ public final class Host {
 
     /** Builds an object of a game class with the constructor that takes that many arguments. */
     public static Object make(String className, Object... args) throws Exception {
-        for (java.lang.reflect.Constructor<?> c : type(className).getDeclaredConstructors()) {
+        for (Constructor<?> c : type(className).getDeclaredConstructors()) {
             if (c.getParameterCount() == args.length) {
                 c.setAccessible(true);
                 return c.newInstance(args);
