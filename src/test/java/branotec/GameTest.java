@@ -43,6 +43,12 @@ public class GameTest {
         waitFor(() -> state(game) == state, 60000);
     }
 
+    /** Waits until the level tally has counted up to its time bonus. */
+    static void awaitTally(Object game) throws Exception {
+        awaitState(game, 6);
+        waitFor(() -> get(game, "displayedScore").equals(get(game, "targetScore")));
+    }
+
     @Test
     public void newGameRunsLevelOne() throws Exception {
         Object game = newGame();
@@ -98,7 +104,7 @@ public class GameTest {
         awaitState(game, 7);
         assertEquals(2, get(hud, "combo"));
         key('5');
-        waitFor(() -> scene().getClass().getName().equals("unnamed.MenuScreen") && state(scene()) == 21);
+        mainMenu();
     }
 
     @Test
@@ -147,11 +153,6 @@ public class GameTest {
         assertEquals(Integer.toString(total), text(get(next, "score1Value")));
     }
 
-    private static Object mainMenu() throws Exception {
-        waitFor(() -> scene().getClass().getName().equals("unnamed.MenuScreen") && state(scene()) == 21);
-        return scene();
-    }
-
     @Test
     public void pauseMenuResumesLeavesOrExits() throws Exception {
         Object game = newGame();
@@ -177,8 +178,7 @@ public class GameTest {
     @Test
     public void continueReopensTheLevelReached() throws Exception {
         Object game = newGame();
-        awaitState(game, 6);
-        waitFor(() -> get(game, "displayedScore").equals(get(game, "targetScore")));
+        awaitTally(game);
         key('5');
         level();
         key(POUND);

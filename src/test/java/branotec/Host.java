@@ -145,7 +145,12 @@ public final class Host {
         start();
         waitFor(() -> scene().getClass().getName().equals("unnamed.MenuScreen"));
         key(sound ? STAR : POUND);
-        waitFor(() -> state(scene()) == 21);
+        return mainMenu();
+    }
+
+    /** Waits for the idle main menu and returns it. */
+    public static Object mainMenu() throws Exception {
+        waitFor(() -> scene().getClass().getName().equals("unnamed.MenuScreen") && state(scene()) == 21);
         return scene();
     }
 }

@@ -1,6 +1,7 @@
 package branotec;
 
 import static branotec.GameTest.awaitState;
+import static branotec.GameTest.awaitTally;
 import static branotec.GameTest.level;
 import static branotec.Host.*;
 import static branotec.MenuTest.selectMain;
@@ -71,12 +72,11 @@ public class MusicTest {
         assertPlays(over);
         key('5');
 
-        waitFor(() -> scene().getClass().getName().equals("unnamed.MenuScreen") && state(scene()) == 21);
+        Object menu = mainMenu();
         set("branotec.BranoTec", "speed", 25);
-        selectMain(scene(), 0);
+        selectMain(menu, 0);
         Object last = level();
-        awaitState(last, 6);
-        waitFor(() -> get(last, "displayedScore").equals(get(last, "targetScore")));
+        awaitTally(last);
         key('5');
         assertEquals(8, state(last));
         Player congratz = (Player) get(last, "music");

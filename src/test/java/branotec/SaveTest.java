@@ -46,9 +46,7 @@ public class SaveTest {
 
     @Test
     public void hostPauseShowsThePauseMenuAndResumeKeepsTheLevel() throws Exception {
-        selectMain(toMainMenu(false), 1);
-        waitFor(() -> scene().getClass().getName().equals("unnamed.GameScene") && state(scene()) == 2);
-        Object game = scene();
+        Object game = GameTest.newGame();
         MIDletBridge.getMIDletAccess().pauseApp();
         assertEquals(5, state(game));
         MIDletBridge.getMIDletAccess().startApp();
