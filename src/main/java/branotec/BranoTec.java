@@ -69,10 +69,12 @@ public class BranoTec extends MIDlet {
     }
     
     /**
-     * Assumes the current scene is a GameScene. Any other scene type makes the cast throw.
+     * Pauses a running level; on any other scene only the flag is set, so startApp keeps it.
      */
     public void pauseApp() {
-        ((GameScene) GameScreen2.getCurrentScene()).pause();
+        if (GameScreen2.getCurrentScene() instanceof GameScene) {
+            ((GameScene) GameScreen2.getCurrentScene()).pause();
+        }
         paused = true;
     }
     

@@ -1,5 +1,7 @@
 package unnamed;
 
+import branotec.BranoTec;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -64,8 +66,7 @@ public final class Messages {
      */
     public static final String getMessage(String key) {
         if (messages == null) {
-            String locale = System.getProperty("microedition.locale");
-            if (!initLocale(locale)) {
+            if (!initLocale(BranoTec.getLocale())) {
                 return "???";
             }
         }
@@ -321,7 +322,7 @@ public final class Messages {
     }
 
     /**
-     * Drops the table so the next getMessage reloads using the current locale property.
+     * Drops the table so the next getMessage reloads using the locale the player chose.
      */
     public static void reset() {
         messages = null;

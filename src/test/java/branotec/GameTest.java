@@ -6,6 +6,7 @@ import static branotec.MenuTest.text;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
@@ -145,12 +146,30 @@ public class GameTest {
         key('5');
         waitFor(() -> display().getCurrent().getClass().getName().equals("unnamed.HighScoreForm"));
         Object form = display().getCurrent();
+        assertEquals("New high score", ((Form) form).getTitle());
         ((TextField) get(form, "nameField")).setString("Ana");
         display().commandAction((Command) get(form, "okCommand"), display().getCurrent());
         Object next = mainMenu();
         selectMain(next, 2);
         assertEquals("1. Ana", text(get(next, "score1Label")));
         assertEquals(Integer.toString(total), text(get(next, "score1Value")));
+    }
+
+    @Test
+    public void newRecordFormSpeaksTheChosenLanguage() throws Exception {
+        Object menu = toMainMenu(false);
+        call("branotec.BranoTec", "setLocale", "pt");
+        selectMain(menu, 1);
+        Object game = level();
+        set(get(hud(game), "progressBar"), "value", 10);
+        set(hud(game), "lives", 1);
+        call("branotec.BranoTec", "setScore", 700);
+        awaitState(game, 7);
+        key('5');
+        waitFor(() -> display().getCurrent().getClass().getName().equals("unnamed.HighScoreForm"));
+        Form form = (Form) display().getCurrent();
+        assertEquals("Novo recorde", form.getTitle());
+        assertEquals("Nome", ((TextField) get(form, "nameField")).getLabel());
     }
 
     @Test

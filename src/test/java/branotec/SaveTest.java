@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.CommonInterface;
 
-/** Saving on exit and loading on start; the host pausing and resuming a level. */
+/** Saving on exit and loading on start; the host pausing and resuming a level or the menu. */
 public class SaveTest {
 
     @Test
@@ -55,5 +55,17 @@ public class SaveTest {
         assertEquals(5, state(game));
         key('5');
         assertNotEquals(5, state(game));
+    }
+
+    @Test
+    public void hostPauseOnTheMainMenuKeepsIt() throws Exception {
+        Object menu = toMainMenu(false);
+        key('8');
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        Thread.sleep(500);
+        assertSame(menu, scene());
+        assertEquals(21, state(menu));
+        assertEquals(1, get(get(menu, "mainMenu"), "selected"));
     }
 }
