@@ -1264,8 +1264,10 @@ public final class GameScene implements Screen {
 		titleButton.setVisible(true);
 		exitButton.setVisible(true);
 		fadeOverlay.setVisible(true);
-		// The state is saved so resume returns to where play stopped.
-		previousState = state;
+		// The state is saved so resume returns to where play stopped; a second pause keeps it.
+		if (state != 0x05) {
+			previousState = state;
+		}
 		state = 0x05;
 	}
 	/**

@@ -55,6 +55,17 @@ public class SaveTest {
         assertEquals(5, state(game));
         key('5');
         assertNotEquals(5, state(game));
+
+        // A host pause while the level's own pause menu is open keeps what Resume returns to.
+        GameTest.awaitState(game, 2);
+        key(POUND);
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        assertEquals(Boolean.TRUE, get(get(game, "resumeButton"), "visible"));
+        key('5');
+        assertEquals(2, state(game));
+        int frames = GameTest.integer(game, "frameCounter");
+        waitFor(() -> GameTest.integer(game, "frameCounter") > frames);
     }
 
     @Test
