@@ -37,8 +37,7 @@ public final class Camera extends View {
 
 		/* Force the coordinates into the map boundaries. */
 		viewX = Math.min(Math.max(viewX, 0), mapSize.width);
-		// Unlike viewX, viewY has no lower bound and may go negative.
-		viewY = Math.min(viewY, mapSize.height);
+		viewY = Math.min(Math.max(viewY, 0), mapSize.height);
 
 		/* Apply the new viewport coordinates. */
 		manager.setViewWindow(viewX, viewY, viewSize.width,

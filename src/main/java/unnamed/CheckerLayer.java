@@ -19,13 +19,13 @@ public final class CheckerLayer extends TiledLayer {
     
     private void buildTiles() {
         // Builds two tiles, each columns pixels wide, laid out side by side in one strip. The
-        // second tile's pixel pattern is set by index parity across the whole strip.
+        // second tile's pixel pattern is the first one's, inverted.
         int[] pixels = new int[columns << 1];
         for (int i = 0; i < columns; i++) {
             pixels[i] = (i % 2 == 0) ? color : 0;
         }
         for (int i = columns; i < pixels.length; i++) {
-            pixels[i] = (i % 2 == 1) ? color : 0;
+            pixels[i] = ((i - columns) % 2 == 1) ? color : 0;
         }
         tileImage = Image.createRGBImage(pixels, pixels.length, 1, true);
         setStaticTileSet(tileImage, columns, 1);

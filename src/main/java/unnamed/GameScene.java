@@ -461,7 +461,8 @@ public final class GameScene implements Screen {
 				frameCounter = 0x00;
 				score = 0x00;
 				targetScore = 0x00;
-				displayedScore = 0x00;
+				// The tally starts one step below zero, so it also runs to a zero time bonus.
+				displayedScore = -0x03;
 				runPhase = 0x01;
 				startMusic();
 				state = 0x01;
@@ -534,7 +535,9 @@ public final class GameScene implements Screen {
 						// Time bonus is the score less 3 points per HUD second, never below zero,
 						// e.g. score 500 after 40 seconds gives 380.
 						targetScore = Math.max(score - (hudStep * 3), 0x00);
+						int scoreRight = hud.scoreValue.x + hud.scoreValue.width;
 						hud.scoreValue.setText(Integer.toString(score + totalBonus));
+						hud.scoreValue.setPosition(scoreRight - hud.scoreValue.width, hud.scoreValue.y);
 						hud.setTimeScore(targetScore);
 						hud.setTotal(totalBonus);
 						hud.combo = 0x01;

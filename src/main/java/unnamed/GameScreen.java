@@ -391,11 +391,18 @@ public final class GameScreen extends Drawable {
 		progressBar.value = value;
 	}
 
+	/**
+	 * Keeps the value right-aligned where the six-digit text put it.
+	 */
 	public final void setTimeScore(int value) {		
+		int right = timeScoreValue.x + timeScoreValue.width;
 		timeScoreValue.setText(Integer.toString(value));
+		timeScoreValue.setPosition(right - timeScoreValue.width, timeScoreValue.y);
 	}
 
 	public final void setTotal(int total) {
+		int right = totalValue.x + totalValue.width;
 		totalValue.setText(Integer.toString(total));
+		totalValue.setPosition(right - totalValue.width, totalValue.y);
 	}
 }

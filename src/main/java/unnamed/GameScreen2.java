@@ -185,7 +185,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
         }
 
         // Scans codes -127 to 126 for names containing "SOFT" with 1 or 2, "LSK" or "RSK". An
-        // exception resets to -6 and -7 but does not end the scan.
+        // exception before any key is found resets to -6 and -7; none ends the scan.
         for (int i = -127; i < 127; ++i) {
             try {
                 if (this.getKeyName(i).toUpperCase().indexOf("SOFT") >= 0) {
@@ -208,8 +208,10 @@ public final class GameScreen2 extends Canvas implements Runnable {
                 }
 
             } catch (Exception exc) {
-                GameScreen2.softLeftKey = -6;
-                GameScreen2.softRightKey = -7;
+                if (!kokaKeysOk) {
+                    GameScreen2.softLeftKey = -6;
+                    GameScreen2.softRightKey = -7;
+                }
             }
 
         }

@@ -87,7 +87,7 @@ public final class MapLoader {
                 int largura = dis.readInt();
                 int altura = dis.readInt();
                 byte[] dados = new byte[dis.readInt()];
-                dis.read(dados);
+                dis.readFully(dados);
                 Image imagem = Image.createImage(dados, 0, dados.length);
                 SpriteData layer = new SpriteData(imagem, largura, altura);
                 tileSets.put(nome, layer);

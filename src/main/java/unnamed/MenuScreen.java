@@ -361,7 +361,7 @@ public final class MenuScreen implements Screen {
                 mainMenu.setPosition(menuX, mainMenu.y);
                 break;
             case 24:
-                if (BranoTec.isSoundEnabled() && midiPlayer == null) {
+                if (BranoTec.isSoundEnabled()) {
                     startMidi();
                     playMidi();
                 } else {
@@ -587,8 +587,10 @@ public final class MenuScreen implements Screen {
                         // the same way. Input is already accepted during the slide.
                         deltaMenuX = (menuX - mainMenu.x) / 2;
                         if (deltaMenuX != 0) {
-							// The return skips this tick's slide step.
+							// A selection ends the slide at once, so the menu is in place when a
+							// sub-screen returns to state 21.
 							if ((GameScreen2.pressedKeys & 0x4020) != 0) {
+								mainMenu.setPosition(menuX, mainMenu.y);
 								handleMenuSelection();
 								return;
 							} 

@@ -15,7 +15,10 @@ public final class Messages {
 
     private static Hashtable messages;
 
-    public static boolean initLocale(String locale) {
+    /** The last character readLine took was a CR, so an LF right after it ends no second line. */
+    private static boolean afterCR;
+
+    public static synchronized boolean initLocale(String locale) {
         InputStream is = null;
         Class c = Runtime.getRuntime().getClass();
 
@@ -47,14 +50,22 @@ public final class Messages {
                 // goes on to return false.
                 formatArgument("Error when initializing localization support, reason: {0}", new Object[]{"No messages found"});
             } else {
-                // The table is created only once a stream exists, so a failed init leaves messages
-                // null and the next getMessage retries.
+                // The table is created only once a stream exists, and dropped again when the load
+                // fails, so a failed init leaves messages null and the next getMessage retries.
                 messages = new Hashtable();
                 loadProperties(is);
                 return true;
             }
         } catch (Exception ex) {
+            messages = null;
             formatArgument("Error when initializing localization support, reason: {0}", new Object[]{ex.getMessage()});
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (IOException ex) {
+            }
         }
 
         return false;
@@ -64,7 +75,7 @@ public final class Messages {
      * Returns "???" when no resource loads or the key is absent. Each outermost "{...}" group is
      * replaced through formatArgument with no arguments, so any placeholder becomes "???".
      */
-    public static final String getMessage(String key) {
+    public static final synchronized String getMessage(String key) {
         if (messages == null) {
             if (!initLocale(BranoTec.getLocale())) {
                 return "???";
@@ -203,14 +214,19 @@ public final class Messages {
     }
 
     /**
-     * Returns null only at end of stream with nothing buffered. "\r\n" yields an empty line
-     * between the two characters, and callers skip it as length 0.
+     * Returns null only at end of stream with nothing buffered. "\r\n" ends one line, as "\r" or
+     * "\n" alone does.
      */
     private static String readLine(InputStreamReader reader) throws IOException {
         StringBuffer result = new StringBuffer("");
 
         int nextChar;
         while ((nextChar = reader.read()) != -1) {
+            boolean pairedLF = afterCR && (char) nextChar == '\n';
+            afterCR = (char) nextChar == '\r';
+            if (pairedLF) {
+                continue;
+            }
             if ((char) nextChar == '\r' || (char) nextChar == '\n') {
                 return result.toString();
             }

@@ -33,7 +33,7 @@ extends Drawable
 		// height.
 		int itemsOnscreen = Math.min(visibleEnd - firstVisible, itemCount);
 		height = Math.max((item.height+padding) * itemsOnscreen, height);
-		item.setPosition(x, y + (item.height + padding) * itemsOnscreen);
+		item.setPosition(x, y + (item.height + padding) * (itemsOnscreen - 1));
 	}
 
 	public final void select(int item)

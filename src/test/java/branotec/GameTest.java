@@ -126,6 +126,14 @@ public class GameTest {
         assertSame(game, level());
         assertEquals(2, get(game, "levelIndex"));
         assertEquals(21, get("branotec.BranoTec", "speed"));
+
+        // Too slow for a time bonus: the level score is still added to the run total.
+        jump(game, 2);
+        set(game, "frameCounter", 1000);
+        awaitTally(game);
+        assertEquals(0, get(game, "targetScore"));
+        assertEquals(300 + target, get(game, "totalBonus"));
+        assertEquals(300 + target, get("branotec.BranoTec", "score"));
     }
 
     @Test

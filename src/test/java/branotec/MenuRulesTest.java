@@ -29,7 +29,8 @@ public class MenuRulesTest {
                 + "escaped=tab\\tnew\\nline\\\\slash\n"
                 + "unicode=\\u00e7\\u00C3\n"
                 + "key\\ with\\ space:colon\n"
-                + "placeholders=Hi {0} and {name}!\n";
+                + "placeholders=Hi {0} and {name}!\n"
+                + "crlf = one \\\r\n   two\r\nafter = x\r\n";
         set("unnamed.Messages", "messages", new Hashtable<Object, Object>());
         call("unnamed.Messages", "loadProperties", new ByteArrayInputStream(file.getBytes("ISO-8859-1")));
         assertEquals("value one", message("plain"));
@@ -38,6 +39,8 @@ public class MenuRulesTest {
         assertEquals("\u00e7\u00c3", message("unicode"));
         assertEquals("colon", message("key with space"));
         assertEquals("Hi ??? and ???!", message("placeholders"));
+        assertEquals("one two", message("crlf"));
+        assertEquals("x", message("after"));
         assertEquals("???", message("another"));
         assertEquals("???", message("missing"));
     }

@@ -30,8 +30,17 @@ public class MenuTest {
         assertEquals(get(bar, "maximum"), get(bar, "value"));
         Object menu = scene();
         assertEquals(1, state(menu));
+        Object mainMenu = get(menu, "mainMenu");
+        call(mainMenu, "select", 2);
         key(POUND);
-        waitFor(() -> state(menu) == 21);
+        // High scores chosen while the menu slides in; back from it, the menu stands in place.
+        waitFor(() -> (Integer) get(mainMenu, "x") < (Integer) get(menu, "screenWidth"));
+        display().keyPressed('5');
+        display().keyReleased('5');
+        waitFor(() -> state(menu) == 22);
+        key(POUND);
+        assertEquals(21, state(menu));
+        assertTrue(Math.abs((Integer) get(menu, "menuX") - (Integer) get(mainMenu, "x")) <= 1);
         assertEquals(Boolean.FALSE, get("branotec.BranoTec", "soundEnabled"));
         assertNull(get(menu, "midiPlayer"));
         int logoY = (Integer) call(get(menu, "logoSprite"), "getY");

@@ -48,6 +48,13 @@ public class MusicTest {
         key('2');
         key('5');
         assertPlays((Player) get(menu, "midiPlayer"));
+
+        // A language change while the music plays keeps the sound menu on yes.
+        key('8');
+        key('5');
+        key('5');
+        assertEquals("pt", get("branotec.BranoTec", "locale"));
+        assertEquals(0, get(get(menu, "soundMenu"), "selected"));
     }
 
     @Test
