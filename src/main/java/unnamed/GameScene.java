@@ -535,9 +535,7 @@ public final class GameScene implements Screen {
 						// Time bonus is the score less 3 points per HUD second, never below zero,
 						// e.g. score 500 after 40 seconds gives 380.
 						targetScore = Math.max(score - (hudStep * 3), 0x00);
-						int scoreRight = hud.scoreValue.x + hud.scoreValue.width;
-						hud.scoreValue.setText(Integer.toString(score + totalBonus));
-						hud.scoreValue.setPosition(scoreRight - hud.scoreValue.width, hud.scoreValue.y);
+						hud.setSummaryValue(hud.scoreValue, score + totalBonus);
 						hud.setTimeScore(targetScore);
 						hud.setTotal(totalBonus);
 						hud.combo = 0x01;

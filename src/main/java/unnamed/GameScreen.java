@@ -391,18 +391,20 @@ public final class GameScreen extends Drawable {
 		progressBar.value = value;
 	}
 
-	/**
-	 * Keeps the value right-aligned where the six-digit text put it.
-	 */
 	public final void setTimeScore(int value) {		
-		int right = timeScoreValue.x + timeScoreValue.width;
-		timeScoreValue.setText(Integer.toString(value));
-		timeScoreValue.setPosition(right - timeScoreValue.width, timeScoreValue.y);
+		setSummaryValue(timeScoreValue, value);
 	}
 
 	public final void setTotal(int total) {
-		int right = totalValue.x + totalValue.width;
-		totalValue.setText(Integer.toString(total));
-		totalValue.setPosition(right - totalValue.width, totalValue.y);
+		setSummaryValue(totalValue, total);
+	}
+
+	/**
+	 * Sets a summary value, kept right-aligned where the six-digit text put it.
+	 */
+	public final void setSummaryValue(BitmapText text, int value) {
+		int right = text.x + text.width;
+		text.setText(Integer.toString(value));
+		text.setPosition(right - text.width, text.y);
 	}
 }
