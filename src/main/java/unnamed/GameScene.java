@@ -601,9 +601,9 @@ public final class GameScene implements Screen {
 						}
 					}
 					if (currentWaypoint.done) {
-						// The finished segment's count selects the obstacle move, and matches an
+						// The finished segment's obstacle id selects the obstacle move, and matches an
 						// id in animationIds.
-						lastObstacleId = ((LinearPath)currentWaypoint.active).count;
+						lastObstacleId = ((LinearPath)currentWaypoint.active).obstacleId;
 						switch(lastObstacleId) {
 							case 0x01:
 								playerSprite.setSequence("speedvault");

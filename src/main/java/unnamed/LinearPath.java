@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Path stepping from start to end in speed steps, storing x,y pairs flat in points.
+ * Path stepping from start to end in the given number of steps, storing x,y pairs flat in points.
  */
 public final class LinearPath implements Navigable {
 	
@@ -13,37 +13,37 @@ public final class LinearPath implements Navigable {
 	
 	private int index;
 	
-	public int count;
+	public int obstacleId;
 	
 	private boolean finished;
 	
 	public Navigable next;
 	
-	public LinearPath(int startX, int startY, int endX, int endY, int speed) {
+	public LinearPath(int startX, int startY, int endX, int endY, int steps) {
 		currentX = startX;
 		currentY = startY;
 		index = 0;
-		count = 0;
+		obstacleId = 0;
 		
 		finished = false;
 		
-		// A speed of 0 finishes at once and leaves points null; advance then does nothing.
-		if(speed == 0) {
+		// Zero steps finish at once and leave points null; advance then does nothing.
+		if(steps == 0) {
 			finished = true;
 			return;
 		}
 		
 		// Integer division may leave the last step short; the end point is appended to land
 		// exactly.
-		final int xSpeed = (endX == startX)? 0 : (endX - startX) / speed;
-		final int ySpeed = (endY == startY)? 0 : (endY - startY) / speed;
+		final int xStep = (endX == startX)? 0 : (endX - startX) / steps;
+		final int yStep = (endY == startY)? 0 : (endY - startY) / steps;
 		
-		// speed pairs from the loop plus one final pair for the exact end point.
-		points = new int[(speed << 1) + 2];
+		// steps pairs from the loop plus one final pair for the exact end point.
+		points = new int[(steps << 1) + 2];
 		
-		for(int i = 0; i < speed; i++) {
-			points[i << 1] = startX + (i * xSpeed);
-			points[(i << 1) + 1] = startY + (i * ySpeed);
+		for(int i = 0; i < steps; i++) {
+			points[i << 1] = startX + (i * xStep);
+			points[(i << 1) + 1] = startY + (i * yStep);
 		}
 		
 		points[points.length - 1] = endY;
@@ -60,21 +60,15 @@ public final class LinearPath implements Navigable {
 		}
 	}
 	
-	/**
-	 * size returns the current x and position the current y.
-	 */
-	public final int size() {
+	public final int getX() {
 		return currentX;
 	}
 	
-	public final int position() {
+	public final int getY() {
 		return currentY;
 	}
 	
-	/**
-	 * True once the path is finished, not while points remain.
-	 */
-	public final boolean hasNext() {
+	public final boolean isFinished() {
 		return finished;
 	}
 }

@@ -227,21 +227,21 @@ public final class MapLoader {
                             }
 
                             Integer currentId = (Integer) attributeIds.get(attribute);
-                            int wayID = 4;
+                            int steps = 4;
 
-                            // The previous point's attribute id can override the default way of 4
+                            // The previous point's attribute id can override the default of 4 steps
                             // once, and is then cleared.
                             switch (lastWay) {
                                 case 5:
-                                    wayID = 2;
+                                    steps = 2;
                                     lastWay = 0;
                                     break;
                                 case 8:
-                                    wayID = 1;
+                                    steps = 1;
                                     lastWay = 0;
                                     break;
                                 case 14:
-                                    wayID = 3;
+                                    steps = 3;
                                     lastWay = 0;
                                     break;
                                 case 15:
@@ -250,7 +250,7 @@ public final class MapLoader {
                                 case 18:
                                 case 19:
                                 case 20:
-                                    wayID = 2;
+                                    steps = 2;
                                     lastWay = 0;
                                     break;
                                 default:
@@ -260,44 +260,44 @@ public final class MapLoader {
                             switch ((currentId != null) ? currentId.intValue() : -1) {
                                 case 6:
                                 case 7:
-                                    wayID = 3;
+                                    steps = 3;
                                     break;
                                 case 8:
                                     if (lastWay == 13) {
-                                        wayID = 2;
+                                        steps = 2;
                                         lastWay = 0;
                                     } else {
-                                        wayID = 6;
+                                        steps = 6;
                                     }
                                     break;
                                 case 9:
                                 case 10:
                                 case 11:
                                 case 12:
-                                    wayID = 2;
+                                    steps = 2;
                                     break;
                                 case 13:
-                                    wayID = 2;
+                                    steps = 2;
                                     break;
                                 case 22:
                                 case 23:
                                 case 24:
-                                    wayID = 3;
+                                    steps = 3;
                                     break;
                                 case 25:
                                 case 26:
                                 case 27:
-                                    wayID = 3;
+                                    steps = 3;
                                     break;
                                 default:
                                     break;
                             }
 
-                            LinearPath ln = new LinearPath(initX, initY, endX, endY, wayID);
+                            LinearPath ln = new LinearPath(initX, initY, endX, endY, steps);
                             ln.next = targetPath;
                             if (currentId != null) {
                                 lastWay = currentId.intValue();
-                                ln.count = lastWay;
+                                ln.obstacleId = lastWay;
                             }
 
                             // Each segment starts where the previous one ended, so a record forms

@@ -1,8 +1,7 @@
 package unnamed;
 
 /**
- * Represents an object which can navigate forward, like an Iterator.
- *
+ * A path that moves forward one point at a time and reports the point it is on.
  */
 public interface Navigable
 {
@@ -12,18 +11,18 @@ public interface Navigable
     void advance();
 
     /**
-     * the total number of positions that can be navigated.
+     * Returns the x of the current point.
      */
-    int size();
+    int getX();
 
     /**
-     * Returns the current position of the navigation pointer.
+     * Returns the y of the current point.
      */
-    int position();
+    int getY();
 
     /**
-     * returns true if there is more to navigate to.
+     * Returns true once the path has reached its end.
      */
-    boolean hasNext();
+    boolean isFinished();
 
 }

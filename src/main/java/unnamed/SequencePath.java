@@ -45,13 +45,13 @@ public final class SequencePath implements Navigable {
 		
 		current.advance();
 			
-		x = current.size();
-		y = current.position();
+		x = current.getX();
+		y = current.getY();
 		
 		/* Check to see if the current child path has finished,
 		 * and if so, begin the child that follows it. If there
 		 * are no more children, mark the sequence as finished. */
-		done = current.hasNext();
+		done = current.isFinished();
 		
 		if(done) {
 			
@@ -68,15 +68,15 @@ public final class SequencePath implements Navigable {
 		} 
 	}
 		
-	public final int size() {
+	public final int getX() {
 		return x;
 	}
 	
-	public final int position() {
+	public final int getY() {
 		return y;
 	}
 	
-	public final boolean hasNext() {
+	public final boolean isFinished() {
 		return allDone;
 	}
 }

@@ -25,7 +25,7 @@ public class GameRulesTest {
     }
 
     private static String position(Object path) throws Exception {
-        return call(path, "size") + "," + call(path, "position");
+        return call(path, "getX") + "," + call(path, "getY");
     }
 
     @Test
@@ -34,10 +34,10 @@ public class GameRulesTest {
         StringBuilder steps = new StringBuilder();
         for (int i = 0; i < 5; i++) {
             call(path, "advance");
-            steps.append(position(path)).append(call(path, "hasNext")).append(' ');
+            steps.append(position(path)).append(call(path, "isFinished")).append(' ');
         }
         assertEquals("0,0false 3,1false 6,2false 10,5true 10,5true ", steps.toString());
-        assertEquals(Boolean.TRUE, call(make("unnamed.LinearPath", 0, 0, 9, 9, 0), "hasNext"));
+        assertEquals(Boolean.TRUE, call(make("unnamed.LinearPath", 0, 0, 9, 9, 0), "isFinished"));
     }
 
     @Test
@@ -52,7 +52,7 @@ public class GameRulesTest {
         StringBuilder steps = new StringBuilder();
         for (int i = 0; i < 5; i++) {
             call(sequence, "advance");
-            steps.append(position(sequence)).append(get(sequence, "done")).append(call(sequence, "hasNext"))
+            steps.append(position(sequence)).append(get(sequence, "done")).append(call(sequence, "isFinished"))
                     .append(get(sequence, "active") == first ? 1 : 2).append(' ');
         }
         assertEquals("0,0falsefalse1 2,0falsefalse1 4,0truefalse1 4,3falsefalse1 4,6truetrue2 ", steps.toString());
@@ -113,10 +113,10 @@ public class GameRulesTest {
         // 16 and 17 map units at scale 11 round to 1 and 2; the record's x of 110 adds 10.
         call(aPaths[0], "advance");
         assertEquals("11,2", position(aPaths[0]));
-        assertEquals(6, get(aPaths[0], "count"));
+        assertEquals(6, get(aPaths[0], "obstacleId"));
         assertEquals(3, steps(aPaths[0]));
         assertSame(b, get(aPaths[1], "next"));
-        assertEquals(1, get(aPaths[1], "count"));
+        assertEquals(1, get(aPaths[1], "obstacleId"));
         assertEquals(4, steps(aPaths[1]));
         assertEquals(6, steps(bPaths[0]));
         assertEquals(1, steps(bPaths[1]));
