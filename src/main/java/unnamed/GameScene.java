@@ -246,7 +246,7 @@ public final class GameScene implements Screen {
 	/**
 	 * Loads the current level and resets the scene
 	 */
-	public final void update() {
+	public final void load() {
 		// Collect before loading the sprite sheet and map, so the previous level's objects are
 		// gone first.
 		System.gc();
@@ -455,7 +455,7 @@ public final class GameScene implements Screen {
 	/**
 	 * Advances the scene by one frame
 	 */
-	public final void hide() {
+	public final void tick() {
 		switch(state) {
 			case 0x00:
 				frameCounter = 0x00;
@@ -1008,7 +1008,7 @@ public final class GameScene implements Screen {
 						if (levelIndex < 0x06) {
 							BranoTec.setSpeed(0x14 + levelIndex++);
 							state = 0x00;
-							update();
+							load();
 						} else {
 							stopMusic();
 							releaseMusic();

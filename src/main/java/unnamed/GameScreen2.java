@@ -70,7 +70,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
             pendingPressed = 0;
             pendingReleased = 0;
             pendingRepeated = 0;
-            currentScene.hide();
+            currentScene.tick();
             repaint();
             // The next tick is queued before sleeping, so the loop continues while running is true
             // and stops after popScene.
@@ -324,11 +324,11 @@ public final class GameScreen2 extends Canvas implements Runnable {
             return;
         }
 
-        // While running, the default scene is current during the new scene's update, and then the
+        // While running, the default scene is current during the new scene's load, and then the
         // new scene takes over. When stopped, the scene is only queued as previousScene.
         if (running) {
             currentScene = defaultScene;
-            scene.update();
+            scene.load();
             currentScene = scene;
         } else {
             previousScene = scene;

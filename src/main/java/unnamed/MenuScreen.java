@@ -11,7 +11,7 @@ import javax.microedition.media.Player;
 /**
  * Menu flow as a state machine: 1 asks about sound, 2 plays the splash, 3 slides the logo and main
  * menu into place, 21 is the idle main menu, 22 high scores, 23 instructions, 24 options, 25 sound
- * choice, 26 language choice, 27 about. update() builds everything, hide() takes input and
+ * choice, 26 language choice, 27 about. load() builds everything, tick() takes input and
  * advances one step per call, and render() draws the current state.
  */
 public final class MenuScreen implements Screen {
@@ -97,7 +97,7 @@ public final class MenuScreen implements Screen {
      * items for the entry state. It runs again after a language change, so all text here must come
      * from Messages.
      */
-    public final void update() {
+    public final void load() {
         Sprite tempSprite;
         screenWidth = BranoTec.getScreenManager().getWidth();
         screenHeight = BranoTec.getScreenManager().getHeight();
@@ -134,7 +134,7 @@ public final class MenuScreen implements Screen {
 
         if (state == 1) {
             backgroundImage = ImageLoader.loadImage("/ziqx.png");
-            // ziqx.png holds 9 splash frames side by side. hide() in state 2 steps through them up
+            // ziqx.png holds 9 splash frames side by side. tick() in state 2 steps through them up
             // to frame 8, the last.
             splashSprite = new Sprite(backgroundImage, backgroundImage.getWidth() / 9, backgroundImage.getHeight());
             splashSprite.setPosition(
@@ -534,7 +534,7 @@ public final class MenuScreen implements Screen {
      * Runs one step of input and animation for the current state. The 0x90000 mask leads back out
      * of each sub-screen.
      */
-    public final void hide() {
+    public final void tick() {
         switch (state) {
             case 1:
                 // The prompt labels are only painted in state 1, so they are dropped on leaving
@@ -605,7 +605,7 @@ public final class MenuScreen implements Screen {
 
                             mainMenu.setPosition(mainMenu.x + deltaMenuX, mainMenu.y);
                         } else {
-                            // Reached once the gap is below 2 pixels. update() sets exact
+                            // Reached once the gap is below 2 pixels. load() sets exact
                             // positions when states 21 or 24 are entered from outside.
                             state = 21;
                         }
@@ -626,7 +626,7 @@ public final class MenuScreen implements Screen {
                     mainMenu.selectNext();
                 }
 
-                // Visibility is recomputed every tick, overriding what update() set. The down
+                // Visibility is recomputed every tick, overriding what load() set. The down
                 // arrow shows while the last visible index is below 6, the index of the last main
                 // menu item.
                 arrowUpSprite.setVisible(mainMenu.firstVisible > 0);
@@ -717,11 +717,11 @@ public final class MenuScreen implements Screen {
 					} else {
 						BranoTec.setLocale(""); // English is the default locale
 					}
-					// The state must be 24 before update(), so that its final switch places the
-					// logo and menu and shows backItem. update() rebuilds every text in the new
+					// The state must be 24 before load(), so that its final switch places the
+					// logo and menu and shows backItem. load() rebuilds every text in the new
 					// locale.
 					state = 24;
-					update();
+					load();
 					System.gc();
 				}
                 if ((GameScreen2.repeatedKeys & 0x404) != 0) {
@@ -747,7 +747,7 @@ public final class MenuScreen implements Screen {
     }
 
 	/**
-	 * Indices follow the item order added in update(). Entries that leave the menu stop and free
+	 * Indices follow the item order added in load(). Entries that leave the menu stop and free
 	 * the music and drop screen objects before changing scene.
 	 */
 	private void handleMenuSelection() {

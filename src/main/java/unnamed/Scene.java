@@ -27,7 +27,7 @@ public final class Scene implements Screen {
         screenId = id;
     }
 
-    public final void update() {
+    public final void load() {
         Messages.initLocale(BranoTec.getLocale());
 
         BranoTec.getScreenManager().backgroundColor = 0x00FFFFFF;
@@ -92,7 +92,7 @@ public final class Scene implements Screen {
         progressBar.maximum = resourcePaths.length + 1;
         progressBar.value = 0;
 
-        // Empties the image cache before loading. Images loaded in hide() then sit in the fresh
+        // Empties the image cache before loading. Images loaded in tick() then sit in the fresh
         // cache for the next screen's loadImage calls.
         ImageLoader.clearCache();
         System.gc();
@@ -103,7 +103,7 @@ public final class Scene implements Screen {
         progressBar.render(g);
     }
 
-    public final void hide() {
+    public final void tick() {
 		if (resourcePaths.length > progressBar.value) {
             // Entries from Messages may not be images; those are only counted.
             if (resourcePaths[progressBar.value].endsWith(".png")) {

@@ -3,14 +3,14 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Contract for a screen driven by an update and render loop.
+ * Contract for a screen: load builds it once, then the loop calls tick and render each frame.
  */
 public interface Screen {
 
-	public void update();
+	public void load();
 	
 	public void render(Graphics g);
 	
-	public void hide();
+	public void tick();
 	
 }
