@@ -1297,9 +1297,8 @@ public final class GameScene implements Screen {
 			music = Manager.createPlayer(
 				ImageLoader.openResource(uri), "audio/midi");
 			if (music != null) {
-				// 0x190 is Player.STARTED; the loop count is only set on a player that is not
-				// playing.
-				if (music.getState() != 0x190) {
+				// The loop count is only set on a player that is not playing.
+				if (music.getState() != Player.STARTED) {
 					music.setLoopCount(loops);
 				}
 				music.prefetch();
@@ -1313,7 +1312,7 @@ public final class GameScene implements Screen {
 	 */
 	private void startMusic() {
 		try {
-			if (music != null && music.getState() != 0x190) {
+			if (music != null && music.getState() != Player.STARTED) {
 				music.start();
 			}
 		} catch (Exception ex) {
@@ -1326,7 +1325,7 @@ public final class GameScene implements Screen {
 	private void stopMusic() {
 		try {
 			// Only a started player is stopped.
-			if (music != null && music.getState() == 0x190) {
+			if (music != null && music.getState() == Player.STARTED) {
 				music.stop();
 			}
 		} catch (Exception ex) {

@@ -805,9 +805,8 @@ public final class MenuScreen implements Screen {
                 "audio/midi"
             );
             if (midiPlayer != null) {
-                // 400 is Player.STARTED. setLoopCount(-1) loops without end and is not allowed on
-                // a started player.
-                if (midiPlayer.getState() != 400) {
+                // setLoopCount(-1) loops without end and is not allowed on a started player.
+                if (midiPlayer.getState() != Player.STARTED) {
                     midiPlayer.setLoopCount(-1);
                 }
                 midiPlayer.prefetch();
@@ -821,7 +820,7 @@ public final class MenuScreen implements Screen {
      */
     private void playMidi() {
         try {
-            if (midiPlayer != null && midiPlayer.getState() != 400) {
+            if (midiPlayer != null && midiPlayer.getState() != Player.STARTED) {
                 midiPlayer.start();
             }
         } catch (Exception e) {
@@ -833,7 +832,7 @@ public final class MenuScreen implements Screen {
      */
     private void stopMidi() {
         try {
-            if (midiPlayer != null && midiPlayer.getState() == 400) {
+            if (midiPlayer != null && midiPlayer.getState() == Player.STARTED) {
                 midiPlayer.stop();
             }
         } catch (Exception e) {
