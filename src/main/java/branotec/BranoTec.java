@@ -11,10 +11,10 @@ import javax.microedition.rms.RecordStore;
 
 import unnamed.DataStream;
 import unnamed.GameScene;
-import unnamed.GameScreen2;
 import unnamed.ImageLoader;
 import unnamed.Messages;
 import unnamed.Scene;
+import unnamed.ScreenManager;
 import unnamed.Sheet;
 
 /**
@@ -23,7 +23,7 @@ import unnamed.Sheet;
  */
 public class BranoTec extends MIDlet {
     private static BranoTec instance;
-    private static GameScreen2 gameScreen;
+    private static ScreenManager screenManager;
     
     public static Sheet fontSheet;
     
@@ -40,7 +40,7 @@ public class BranoTec extends MIDlet {
     
     public BranoTec() {
         instance = this;
-        gameScreen = new GameScreen2(Display.getDisplay(this));
+        screenManager = new ScreenManager(Display.getDisplay(this));
         fontSheet = new Sheet(ImageLoader.loadImage("/font.png"));
         scores = new int[5];
         names = new String[5];
@@ -52,8 +52,8 @@ public class BranoTec extends MIDlet {
         return instance;
     }
 
-    public static GameScreen2 getScreenManager() {
-        return gameScreen;
+    public static ScreenManager getScreenManager() {
+        return screenManager;
     }
 
     public void startApp() {
@@ -64,16 +64,16 @@ public class BranoTec extends MIDlet {
             return;
         }
         showScene(1);
-        Display.getDisplay(this).setCurrent(gameScreen);
-        gameScreen.start();
+        Display.getDisplay(this).setCurrent(screenManager);
+        screenManager.start();
     }
     
     /**
      * Pauses a running level; on any other scene only the flag is set, so startApp keeps it.
      */
     public void pauseApp() {
-        if (GameScreen2.getCurrentScene() instanceof GameScene) {
-            ((GameScene) GameScreen2.getCurrentScene()).pause();
+        if (ScreenManager.getCurrentScene() instanceof GameScene) {
+            ((GameScene) ScreenManager.getCurrentScene()).pause();
         }
         paused = true;
     }
@@ -84,7 +84,7 @@ public class BranoTec extends MIDlet {
     }
     
     public void destroyApp(boolean unconditional) {
-        gameScreen.popScene();
+        screenManager.popScene();
         try {
             DataStream stream = new DataStream(instance.getClass().getName());
             stream.buffer = new ByteArrayOutputStream();
@@ -123,7 +123,7 @@ public class BranoTec extends MIDlet {
         } catch (Throwable ex) {
             throw ex;
         }
-        gameScreen.setScene(newScene);
+        screenManager.setScene(newScene);
     }
     
     private static void load() {

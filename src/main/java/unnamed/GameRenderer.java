@@ -8,9 +8,9 @@ final class GameRenderer implements Screen {
     public final void render(Graphics g) {
         // Runs once per frame while installed. It loads the previous scene, makes it current
         // again, and then resets the previous scene to the default.
-        GameScreen2.getPreviousScene().load();
-        GameScreen2.setCurrentScene(GameScreen2.getPreviousScene());
-        GameScreen2.setPreviousScene(GameScreen2.getDefaultScene());
+        ScreenManager.getPreviousScene().load();
+        ScreenManager.setCurrentScene(ScreenManager.getPreviousScene());
+        ScreenManager.setPreviousScene(ScreenManager.getDefaultScene());
     }
 
     public final void tick() {}

@@ -489,10 +489,10 @@ public final class GameScene implements Screen {
 			case 0x02:
 				// A pause-key press is checked before any other handling in the running, rewind
 				// and replay states.
-				if ((GameScreen2.pressedKeys & 0x90000) != 0) {
+				if ((ScreenManager.pressedKeys & 0x90000) != 0) {
 					pause();
 				}
-				if ((GameScreen2.pressedKeys & 0x4020) != 0) {
+				if ((ScreenManager.pressedKeys & 0x4020) != 0) {
 					// The timing rating is read from the HUD only on the first press of a window;
 					// later presses reuse it until it is set back to 1.
 					if (jumpKind == 0x01) {
@@ -905,7 +905,7 @@ public final class GameScene implements Screen {
 				playerSprite.updateFrame();
 				break;
 			case 0x03:
-				if ((GameScreen2.pressedKeys & 0x90000) != 0) {
+				if ((ScreenManager.pressedKeys & 0x90000) != 0) {
 					pause();
 				}
 				// Step back through the history while more than one entry remains, counting each
@@ -943,7 +943,7 @@ public final class GameScene implements Screen {
 				playerSprite.updateFrame();
 				break;
 			case 0x04:
-				if ((GameScreen2.pressedKeys & 0x90000) != 0) {
+				if ((ScreenManager.pressedKeys & 0x90000) != 0) {
 					pause();
 				}
 				// Replay forward the steps taken back, then resume running with rewinding set, so
@@ -963,10 +963,10 @@ public final class GameScene implements Screen {
 				playerSprite.updateFrame();
 				break;
 			case 0x05:
-				if ((GameScreen2.pressedKeys & 0x90000) != 0) {
+				if ((ScreenManager.pressedKeys & 0x90000) != 0) {
 					resumeGame();
 				}
-				if ((GameScreen2.pressedKeys & 0x4020) != 0) {
+				if ((ScreenManager.pressedKeys & 0x4020) != 0) {
 					// Rows: 0 resume, 1 title menu, 2 quit.
 					switch(menuSelection) {
 						case 0x00:
@@ -983,13 +983,13 @@ public final class GameScene implements Screen {
 					}
 				}
 				// Selection wraps both ways within 0 to 2.
-				if ((GameScreen2.repeatedKeys & 0x404) != 0) {
+				if ((ScreenManager.repeatedKeys & 0x404) != 0) {
 					menuSelection--;
 					if (menuSelection < 0x00) {
 						menuSelection = 0x02;
 					}
 				}
-				if ((GameScreen2.repeatedKeys & 0x900) != 0) {
+				if ((ScreenManager.repeatedKeys & 0x900) != 0) {
 					menuSelection++;
 					if (menuSelection > 0x02) {
 						menuSelection = 0x00;
@@ -997,7 +997,7 @@ public final class GameScene implements Screen {
 				}
 				break;
 			case 0x06:
-				if (GameScreen2.pressedKeys != 0) {
+				if (ScreenManager.pressedKeys != 0) {
 					// A key press during the tally jumps to 3 short of the target, so the next
 					// step completes it.
 					if (displayedScore < targetScore) {
@@ -1057,7 +1057,7 @@ public final class GameScene implements Screen {
 				playerSprite.updateFrame();
 				break;
 			case 0x07:
-				if (GameScreen2.pressedKeys != 0) {
+				if (ScreenManager.pressedKeys != 0) {
 					// A new record goes to the high score form; otherwise speed and saved score
 					// are reset before leaving to level selection.
 					if (BranoTec.isNewRecord()) {
@@ -1071,7 +1071,7 @@ public final class GameScene implements Screen {
 				playerSprite.updateFrame();
 				break;
 			case 0x08:
-				if (GameScreen2.pressedKeys != 0) {
+				if (ScreenManager.pressedKeys != 0) {
 					if (BranoTec.isNewRecord()) {
 						showTitleScreen();
 					} else {

@@ -103,7 +103,7 @@ public final class MenuScreen implements Screen {
         screenHeight = BranoTec.getScreenManager().getHeight();
 
         // When softLeftKey is 0, the labels get a (#) or (*) suffix.
-        if (GameScreen2.softLeftKey != 0) {
+        if (ScreenManager.softLeftKey != 0) {
             backItem = new BitmapText(BranoTec.fontSheet, Messages.getMessage("back"));
         } else {
             backItem = new BitmapText(BranoTec.fontSheet, Messages.getMessage("back") + "(#)");
@@ -330,7 +330,7 @@ public final class MenuScreen implements Screen {
         // the state 3 slide.
         switch (state) {
             case 1:
-                if (GameScreen2.softLeftKey != 0) {
+                if (ScreenManager.softLeftKey != 0) {
                     yesItem = new BitmapText(BranoTec.fontSheet, Messages.getMessage("yes"));
                     noItem = new BitmapText(BranoTec.fontSheet, Messages.getMessage("no"));
                 } else {
@@ -539,14 +539,14 @@ public final class MenuScreen implements Screen {
             case 1:
                 // The prompt labels are only painted in state 1, so they are dropped on leaving
                 // it. This branch turns sound off and marks the second sound menu entry.
-                if ((GameScreen2.pressedKeys & 0x90000) != 0) {
+                if ((ScreenManager.pressedKeys & 0x90000) != 0) {
                     yesItem = null;
                     noItem = null;
                     soundsLabel = null;
                     soundMenu.select(1);
                     BranoTec.setSoundEnabled(false);
                     state = 2;
-                } else if ((GameScreen2.pressedKeys & 0x48000) != 0) {
+                } else if ((ScreenManager.pressedKeys & 0x48000) != 0) {
                     yesItem = null;
                     noItem = null;
                     soundsLabel = null;
@@ -589,17 +589,17 @@ public final class MenuScreen implements Screen {
                         if (deltaMenuX != 0) {
 							// A selection ends the slide at once, so the menu is in place when a
 							// sub-screen returns to state 21.
-							if ((GameScreen2.pressedKeys & 0x4020) != 0) {
+							if ((ScreenManager.pressedKeys & 0x4020) != 0) {
 								mainMenu.setPosition(menuX, mainMenu.y);
 								handleMenuSelection();
 								return;
 							} 
 
-                            if ((GameScreen2.repeatedKeys & 0x404) != 0) {
+                            if ((ScreenManager.repeatedKeys & 0x404) != 0) {
                                 mainMenu.selectPrevious();
                             }
 
-                            if ((GameScreen2.repeatedKeys & 0x900) != 0) {
+                            if ((ScreenManager.repeatedKeys & 0x900) != 0) {
                                 mainMenu.selectNext();
                             }
 
@@ -614,15 +614,15 @@ public final class MenuScreen implements Screen {
                 frameCounter++;
                 break;
             case 21:
-                if ((GameScreen2.pressedKeys & 0x4020) != 0) {
+                if ((ScreenManager.pressedKeys & 0x4020) != 0) {
 						handleMenuSelection();
                 }
 
-                if ((GameScreen2.repeatedKeys & 0x404) != 0) {
+                if ((ScreenManager.repeatedKeys & 0x404) != 0) {
                     mainMenu.selectPrevious();
                 }
 
-                if ((GameScreen2.repeatedKeys & 0x900) != 0) {
+                if ((ScreenManager.repeatedKeys & 0x900) != 0) {
                     mainMenu.selectNext();
                 }
 
@@ -645,49 +645,49 @@ public final class MenuScreen implements Screen {
                 }
                 break;
             case 22:
-                if ((GameScreen2.pressedKeys & 0x90000) != 0) {
+                if ((ScreenManager.pressedKeys & 0x90000) != 0) {
                     backItem.setVisible(false);
                     state = 21;
                 }
                 break;
             case 23:
-                if ((GameScreen2.pressedKeys & 0x90000) != 0) {
+                if ((ScreenManager.pressedKeys & 0x90000) != 0) {
                     backItem.setVisible(false);
                     state = 21;
                 }
-                if ((GameScreen2.heldKeys & 0x404) != 0) {
+                if ((ScreenManager.heldKeys & 0x404) != 0) {
                     instructionsText.scrollUp();
                 }
-                if ((GameScreen2.heldKeys & 0x900) != 0) {
+                if ((ScreenManager.heldKeys & 0x900) != 0) {
                     instructionsText.scrollDown();
                 }
                 break;
             case 24:
-                if ((GameScreen2.pressedKeys & 0x90000) != 0) {
+                if ((ScreenManager.pressedKeys & 0x90000) != 0) {
                     backItem.setVisible(false);
                     state = 21;
                 }
 				// Back and select can both fire in the same tick. Select's state wins because it
 				// is assigned later.
-				if ((GameScreen2.pressedKeys & 0x4020) != 0) {
+				if ((ScreenManager.pressedKeys & 0x4020) != 0) {
 					if (optionsMenu.selected == 0) {
 						state = 25;
 					} else {
 						state = 26;
 					}
 				} 
-                if ((GameScreen2.repeatedKeys & 0x404) != 0) {
+                if ((ScreenManager.repeatedKeys & 0x404) != 0) {
                     optionsMenu.selectPrevious();
                 }
-                if ((GameScreen2.repeatedKeys & 0x900) != 0) {
+                if ((ScreenManager.repeatedKeys & 0x900) != 0) {
                     optionsMenu.selectNext();
                 }
                 break;
 			case 25:
-                if ((GameScreen2.pressedKeys & 0x90000) != 0) {
+                if ((ScreenManager.pressedKeys & 0x90000) != 0) {
                     state = 24;
                 }
-				if ((GameScreen2.pressedKeys & 0x4020) != 0) {
+				if ((ScreenManager.pressedKeys & 0x4020) != 0) {
 	                // The first entry enables sound. startMidi checks for an existing player, and
 	                // stopping comes before release.
 	                BranoTec.setSoundEnabled(soundMenu.selected == 0);
@@ -700,18 +700,18 @@ public final class MenuScreen implements Screen {
 					}
 					state = 24;
 				} 
-                if ((GameScreen2.repeatedKeys & 0x404) != 0) {
+                if ((ScreenManager.repeatedKeys & 0x404) != 0) {
                     soundMenu.selectPrevious();
                 }
-                if ((GameScreen2.repeatedKeys & 0x900) != 0) {
+                if ((ScreenManager.repeatedKeys & 0x900) != 0) {
                     soundMenu.selectNext();
                 }
                 break;
 			case 26:
-                if ((GameScreen2.pressedKeys & 0x90000) != 0) {
+                if ((ScreenManager.pressedKeys & 0x90000) != 0) {
                     state = 24;
                 }
-				if ((GameScreen2.pressedKeys & 0x4020) != 0) {
+				if ((ScreenManager.pressedKeys & 0x4020) != 0) {
 					if (languageMenu.selected == 0) {
 						BranoTec.setLocale("pt");
 					} else {
@@ -724,22 +724,22 @@ public final class MenuScreen implements Screen {
 					load();
 					System.gc();
 				}
-                if ((GameScreen2.repeatedKeys & 0x404) != 0) {
+                if ((ScreenManager.repeatedKeys & 0x404) != 0) {
                     languageMenu.selectPrevious();
                 }
-                if ((GameScreen2.repeatedKeys & 0x900) != 0) {
+                if ((ScreenManager.repeatedKeys & 0x900) != 0) {
                     languageMenu.selectNext();
                 }
                 break;
 			case 27:
-                if ((GameScreen2.pressedKeys & 0x90000) != 0) {
+                if ((ScreenManager.pressedKeys & 0x90000) != 0) {
                     backItem.setVisible(false);
                     state = 21;
                 }
-                if ((GameScreen2.heldKeys & 0x404) != 0) {
+                if ((ScreenManager.heldKeys & 0x404) != 0) {
                     aboutText.scrollUp();
                 }
-                if ((GameScreen2.heldKeys & 0x900) != 0) {
+                if ((ScreenManager.heldKeys & 0x900) != 0) {
                     aboutText.scrollDown();
                 }
                 break;

@@ -163,6 +163,6 @@ public final class Scene implements Screen {
             }
         }
 
-        GameScreen2.requestUpdate();
+        ScreenManager.requestUpdate();
     }
 }

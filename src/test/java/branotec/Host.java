@@ -50,7 +50,7 @@ public final class Host {
 
     /** The screen the game loop runs now. */
     public static Object scene() throws Exception {
-        return get("unnamed.GameScreen2", "currentScene");
+        return get("unnamed.ScreenManager", "currentScene");
     }
 
     /** A field of an object, or a static field when target is a class name. */

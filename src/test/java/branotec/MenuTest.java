@@ -101,7 +101,7 @@ public class MenuTest {
     public void exitEndsTheMidlet() throws Exception {
         Object menu = toMainMenu(false);
         Object midlet = MIDletBridge.getCurrentMIDlet();
-        Object screen = get("branotec.BranoTec", "gameScreen");
+        Object screen = get("branotec.BranoTec", "screenManager");
         selectMain(menu, 6);
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet);
         assertEquals(Boolean.FALSE, get(screen, "running"));

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * Canvas with a main loop driven by callSerially. Key events are buffered as bit masks and
  * published once per frame.
  */
-public final class GameScreen2 extends Canvas implements Runnable {
+public final class ScreenManager extends Canvas implements Runnable {
 
     public static int pressedKeys = 0,
      repeatedKeys = 0,
@@ -29,7 +29,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     private static int softRightKey;
     private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-    public GameScreen2(Display display) {
+    public ScreenManager(Display display) {
         this.display = display;
         defaultScene = new GameRenderer();
         currentScene = previousScene = defaultScene;
@@ -105,39 +105,39 @@ public final class GameScreen2 extends Canvas implements Runnable {
 
         try {
             Class.forName("com.siemens.mp.game.Light");
-            GameScreen2.softLeftKey = -1;
-            GameScreen2.softRightKey = -4;
+            softLeftKey = -1;
+            softRightKey = -4;
             return;
         } catch (ClassNotFoundException cnFoundExc) {
         }
 
         try {
             Class.forName("com.motorola.phonebook.PhoneBookRecord");
-            GameScreen2.softLeftKey = -21;
-            GameScreen2.softRightKey = -22;
+            softLeftKey = -21;
+            softRightKey = -22;
 
             // getKeyName throws IllegalArgumentException for an invalid code; the catch below then
             // selects the positive codes 21 and 22.
             if (this.getKeyName(-21).toUpperCase().indexOf("SOFT") >= 0) {
-                GameScreen2.softLeftKey = -21;
-                GameScreen2.softRightKey = -22;
+                softLeftKey = -21;
+                softRightKey = -22;
             } else {
-                GameScreen2.softLeftKey = 21;
-                GameScreen2.softRightKey = 22;
+                softLeftKey = 21;
+                softRightKey = 22;
             }
 
             return;
         } catch (IllegalArgumentException igArgExc) {
-            GameScreen2.softLeftKey = 21;
-            GameScreen2.softRightKey = 22;
+            softLeftKey = 21;
+            softRightKey = 22;
             return;
         } catch (ClassNotFoundException cnFoundExc) {
         }
 
         try {
             Class.forName("com.nokia.mid.ui.FullCanvas");
-            GameScreen2.softLeftKey = -6;
-            GameScreen2.softRightKey = -7;
+            softLeftKey = -6;
+            softRightKey = -7;
             return;
         } catch (ClassNotFoundException cnFoundExc) {
         }
@@ -146,8 +146,8 @@ public final class GameScreen2 extends Canvas implements Runnable {
 
         try {
             if (this.getKeyName(-202).toUpperCase().indexOf("SOFT") >= 0) {
-                GameScreen2.softLeftKey = -202;
-                GameScreen2.softRightKey = -203;
+                softLeftKey = -202;
+                softRightKey = -203;
                 kokaKeysOk = true;
             }
         } catch (Exception exc) {
@@ -155,8 +155,8 @@ public final class GameScreen2 extends Canvas implements Runnable {
 
         try {
             if (!kokaKeysOk && this.getKeyName(-21).toUpperCase().indexOf("SOFT") >= 0) {
-                GameScreen2.softLeftKey = -21;
-                GameScreen2.softRightKey = -22;
+                softLeftKey = -21;
+                softRightKey = -22;
                 kokaKeysOk = true;
             }
         } catch (Exception exc) {
@@ -164,8 +164,8 @@ public final class GameScreen2 extends Canvas implements Runnable {
 
         try {
             if (!kokaKeysOk && this.getKeyName(21).toUpperCase().indexOf("SOFT") >= 0) {
-                GameScreen2.softLeftKey = 21;
-                GameScreen2.softRightKey = 22;
+                softLeftKey = 21;
+                softRightKey = 22;
                 kokaKeysOk = true;
             }
         } catch (Exception exc) {
@@ -173,8 +173,8 @@ public final class GameScreen2 extends Canvas implements Runnable {
 
         try {
             if (!kokaKeysOk && this.getKeyName(-6).toUpperCase().indexOf("SOFT") >= 0) {
-                GameScreen2.softLeftKey = -6;
-                GameScreen2.softRightKey = -7;
+                softLeftKey = -6;
+                softRightKey = -7;
                 kokaKeysOk = true;
             }
         } catch (Exception exc) {
@@ -190,27 +190,27 @@ public final class GameScreen2 extends Canvas implements Runnable {
             try {
                 if (this.getKeyName(i).toUpperCase().indexOf("SOFT") >= 0) {
                     if (this.getKeyName(i).indexOf("1") >= 0) {
-                        GameScreen2.softLeftKey = i;
+                        softLeftKey = i;
                         kokaKeysOk = true;
                     }
 
                     if (this.getKeyName(i).indexOf("2") >= 0) {
-                        GameScreen2.softRightKey = i;
+                        softRightKey = i;
                         kokaKeysOk = true;
                     }
 
                 } else if (this.getKeyName(i).toUpperCase().indexOf("LSK") >= 0) {
-                    GameScreen2.softLeftKey = i;
+                    softLeftKey = i;
                     kokaKeysOk = true;
                 } else if (this.getKeyName(i).toUpperCase().indexOf("RSK") >= 0) {
-                    GameScreen2.softRightKey = i;
+                    softRightKey = i;
                     kokaKeysOk = true;
                 }
 
             } catch (Exception exc) {
                 if (!kokaKeysOk) {
-                    GameScreen2.softLeftKey = -6;
-                    GameScreen2.softRightKey = -7;
+                    softLeftKey = -6;
+                    softRightKey = -7;
                 }
             }
 
@@ -219,8 +219,8 @@ public final class GameScreen2 extends Canvas implements Runnable {
         if (kokaKeysOk) {
             return;
         } else {
-            GameScreen2.softLeftKey = 0;
-            GameScreen2.softRightKey = 0;
+            softLeftKey = 0;
+            softRightKey = 0;
         }
     }
 
@@ -270,9 +270,9 @@ public final class GameScreen2 extends Canvas implements Runnable {
             default:
                 // Soft keys are checked before game actions because some devices also report them
                 // as a game action.
-                if (keyCode == GameScreen2.softLeftKey) {
+                if (keyCode == softLeftKey) {
                     return 32768;
-                } else if (keyCode == GameScreen2.softRightKey) {
+                } else if (keyCode == softRightKey) {
                     return 65536;
                 }
 
