@@ -76,13 +76,13 @@ public final class ScreenManager extends Canvas implements Runnable {
             // and stops after popScene.
             display.callSerially(this);
             // Sleeping is skipped when an update was forced or keys arrived during this tick.
-            boolean slept = forcedUpdate || pendingPressed != 0 || pendingReleased != 0;
+            boolean skipSleep = forcedUpdate || pendingPressed != 0 || pendingReleased != 0;
 
-            if (!slept) {
+            if (!skipSleep) {
                 // Pads each frame to about 100 ms, roughly 10 frames per second.
-                long remainingMillis = System.currentTimeMillis() - lastFrameTime;
-                if (remainingMillis < 100) {
-                    Thread.sleep(100 - remainingMillis);
+                long elapsedMillis = System.currentTimeMillis() - lastFrameTime;
+                if (elapsedMillis < 100) {
+                    Thread.sleep(100 - elapsedMillis);
                 }
 
             }
@@ -142,45 +142,45 @@ public final class ScreenManager extends Canvas implements Runnable {
         } catch (ClassNotFoundException cnFoundExc) {
         }
 
-        boolean kokaKeysOk = false;
+        boolean softKeysFound = false;
 
         try {
             if (this.getKeyName(-202).toUpperCase().indexOf("SOFT") >= 0) {
                 softLeftKey = -202;
                 softRightKey = -203;
-                kokaKeysOk = true;
+                softKeysFound = true;
             }
         } catch (Exception exc) {
         }
 
         try {
-            if (!kokaKeysOk && this.getKeyName(-21).toUpperCase().indexOf("SOFT") >= 0) {
+            if (!softKeysFound && this.getKeyName(-21).toUpperCase().indexOf("SOFT") >= 0) {
                 softLeftKey = -21;
                 softRightKey = -22;
-                kokaKeysOk = true;
+                softKeysFound = true;
             }
         } catch (Exception exc) {
         }
 
         try {
-            if (!kokaKeysOk && this.getKeyName(21).toUpperCase().indexOf("SOFT") >= 0) {
+            if (!softKeysFound && this.getKeyName(21).toUpperCase().indexOf("SOFT") >= 0) {
                 softLeftKey = 21;
                 softRightKey = 22;
-                kokaKeysOk = true;
+                softKeysFound = true;
             }
         } catch (Exception exc) {
         }
 
         try {
-            if (!kokaKeysOk && this.getKeyName(-6).toUpperCase().indexOf("SOFT") >= 0) {
+            if (!softKeysFound && this.getKeyName(-6).toUpperCase().indexOf("SOFT") >= 0) {
                 softLeftKey = -6;
                 softRightKey = -7;
-                kokaKeysOk = true;
+                softKeysFound = true;
             }
         } catch (Exception exc) {
         }
 
-        if (kokaKeysOk) {
+        if (softKeysFound) {
             return;
         }
 
@@ -191,24 +191,24 @@ public final class ScreenManager extends Canvas implements Runnable {
                 if (this.getKeyName(i).toUpperCase().indexOf("SOFT") >= 0) {
                     if (this.getKeyName(i).indexOf("1") >= 0) {
                         softLeftKey = i;
-                        kokaKeysOk = true;
+                        softKeysFound = true;
                     }
 
                     if (this.getKeyName(i).indexOf("2") >= 0) {
                         softRightKey = i;
-                        kokaKeysOk = true;
+                        softKeysFound = true;
                     }
 
                 } else if (this.getKeyName(i).toUpperCase().indexOf("LSK") >= 0) {
                     softLeftKey = i;
-                    kokaKeysOk = true;
+                    softKeysFound = true;
                 } else if (this.getKeyName(i).toUpperCase().indexOf("RSK") >= 0) {
                     softRightKey = i;
-                    kokaKeysOk = true;
+                    softKeysFound = true;
                 }
 
             } catch (Exception exc) {
-                if (!kokaKeysOk) {
+                if (!softKeysFound) {
                     softLeftKey = -6;
                     softRightKey = -7;
                 }
@@ -216,7 +216,7 @@ public final class ScreenManager extends Canvas implements Runnable {
 
         }
 
-        if (kokaKeysOk) {
+        if (softKeysFound) {
             return;
         } else {
             softLeftKey = 0;
