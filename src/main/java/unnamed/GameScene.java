@@ -285,7 +285,7 @@ public final class GameScene implements Screen {
 				image_1, image_2,
 				image_2.getWidth() / 18, image_2.getHeight() / 5);
 		} else {
-			hud.combo = 0x00;
+			hud.mode = 0x00;
 			hud.setTime(0x00);
 		}
 		hud.setScore(totalBonus);
@@ -496,7 +496,7 @@ public final class GameScene implements Screen {
 					// The timing rating is read from the HUD only on the first press of a window;
 					// later presses reuse it until it is set back to 1.
 					if (jumpKind == 0x01) {
-						jumpKind = hud.elapsedTime;
+						jumpKind = hud.rating;
 					}
 					// Rating 2 adds 100 points, rating 3 adds 200 and adds to the combo; from the
 					// second combo on each adds 100 more. Any other value falls back to 1.
@@ -538,7 +538,7 @@ public final class GameScene implements Screen {
 						hud.setSummaryValue(hud.scoreValue, score + totalBonus);
 						hud.setTimeScore(targetScore);
 						hud.setTotal(totalBonus);
-						hud.combo = 0x01;
+						hud.mode = 0x01;
 						fadeOverlay = null;
 						playerSprite.setSequence("running");
 						playerSprite.mode = 5;
@@ -806,7 +806,7 @@ public final class GameScene implements Screen {
 							case 0x64:
 								hud.reset();
 								if (!jumpDone) {
-									hud.elapsedTime = 0x01;
+									hud.rating = 0x01;
 									hud.spareKeypad.setCell(0, 0, 0x00);
 									hud.spareKeypad.setCell(1, 0, 0x11);
 									hud.spareKeypad.setCell(2, 0, 0x12);
@@ -830,7 +830,7 @@ public final class GameScene implements Screen {
 							case 0x65:
 								hud.reset();
 								if (!jumpDone) {
-									hud.elapsedTime = 0x02;
+									hud.rating = 0x02;
 									hud.spareKeypad.setCell(0, 0, 0x00);
 									hud.spareKeypad.setCell(1, 0, 0x0B);
 									hud.spareKeypad.setCell(2, 0, 0x0C);
@@ -854,7 +854,7 @@ public final class GameScene implements Screen {
 							case 0x66:
 								hud.reset();
 								if (!jumpDone) {
-									hud.elapsedTime = 0x03;
+									hud.rating = 0x03;
 									hud.spareKeypad.setCell(0, 0, 0x0D);
 									hud.spareKeypad.setCell(1, 0, 0x0E);
 									hud.spareKeypad.setCell(2, 0, 0x0F);
@@ -923,7 +923,7 @@ public final class GameScene implements Screen {
 						historyY[historyIndex]);
 				} else if (hud.progressBar.value <= 0x00) {
 					if (hud.lives == 0x01) {
-						hud.combo = 0x02;
+						hud.mode = 0x02;
 						stopMusic();
 						releaseMusic();
 						// The old player is released first, since playMusic does nothing while a
@@ -933,7 +933,7 @@ public final class GameScene implements Screen {
 						state = 0x07;
 					} else {
 						hud.setLives(hud.lives - 0x01);
-						hud.setMultiplier(hud.progressBar.maximum);
+						hud.setHealth(hud.progressBar.maximum);
 					}
 				} else {
 					playerSprite.setSequence("running");
@@ -1016,7 +1016,7 @@ public final class GameScene implements Screen {
 							startMusic();
 							boolean isNewRecord =
 								BranoTec.isNewRecord();
-							hud.combo = 0x03;
+							hud.mode = 0x03;
 							hud.overlay = new CheckerLayer(
 								hud.width, hud.height,
 								0xFF000000);
@@ -1097,7 +1097,7 @@ public final class GameScene implements Screen {
 		level.updateScroll(camera);
 		layers.paint(graphics, 0x00, 0x00);
 		// HUD mode: 0 play HUD, 1 level complete, 2 game over, 3 final screen.
-		switch(hud.combo) {
+		switch(hud.mode) {
 			case 0x00:
 				if (hud.overlayLayer != null) {
 					if (hud.running) {
@@ -1207,7 +1207,7 @@ public final class GameScene implements Screen {
 			historyIndex = 0x00;
 			rewinding = false;
 		} else {
-			hud.setMultiplier(hud.progressBar.value - 0x0A);
+			hud.setHealth(hud.progressBar.value - 0x0A);
 			hud.hideCombo();
 			playerSprite.setSequence("slamming");
 			playerSprite.mode = 3;

@@ -80,11 +80,11 @@ public final class GameScreen extends Drawable {
 	
 	public int lives;
 
-	public int elapsedTime;	
+	public int rating;	
 	
 	public int scrollSpeed;
 		
-	public int combo;
+	public int mode;
 	
 	public boolean running;
 	
@@ -92,8 +92,8 @@ public final class GameScreen extends Drawable {
 		width = BranoTec.getScreenManager().getWidth();
 		height = BranoTec.getScreenManager().getHeight();
 		lives = 3;
-		combo = 0;
-		elapsedTime = 0;
+		mode = 0;
+		rating = 0;
 
 		final int cellHeight = tileHeight;
 		final int cellWidth = tileWidth;
@@ -321,7 +321,7 @@ public final class GameScreen extends Drawable {
 	 * Recentres any overlay layer before dropping the reference.
 	 */
 	public final void reset() {
-		elapsedTime = 0;
+		rating = 0;
 		running = false;
 		
 		if(overlayLayer != null) {
@@ -386,8 +386,8 @@ public final class GameScreen extends Drawable {
 		scoreText.setText(text.toString());
 	}
 	
-	public final void setMultiplier(int value) {
-		// The multiplier is shown through the progress bar's value.
+	public final void setHealth(int value) {
+		// Health is shown as the progress bar's value.
 		progressBar.value = value;
 	}
 

@@ -36,7 +36,7 @@ public class GameTest {
 
     /** Presses 5 once the HUD offers the given rating: 1 red, 2 yellow, 3 green. */
     static void jump(Object game, int rating) throws Exception {
-        waitFor(() -> integer(hud(game), "elapsedTime") == rating);
+        waitFor(() -> integer(hud(game), "rating") == rating);
         key('5');
     }
 
@@ -103,7 +103,7 @@ public class GameTest {
         assertEquals(100, get(bar, "value"));
         set(bar, "value", 10);
         awaitState(game, 7);
-        assertEquals(2, get(hud, "combo"));
+        assertEquals(2, get(hud, "mode"));
         key('5');
         mainMenu();
     }
@@ -114,7 +114,7 @@ public class GameTest {
         jump(game, 3);
         awaitState(game, 6);
         Object hud = hud(game);
-        assertEquals(1, get(hud, "combo"));
+        assertEquals(1, get(hud, "mode"));
         int target = integer(game, "targetScore");
         assertTrue(target > 0 && integer(game, "displayedScore") < target);
         key('5');
@@ -148,7 +148,7 @@ public class GameTest {
         key('5');
         key('5');
         assertEquals(8, state(game));
-        assertEquals(3, get(hud(game), "combo"));
+        assertEquals(3, get(hud(game), "mode"));
         assertEquals(Boolean.TRUE, get(get(hud(game), "newHighScoreLabel"), "visible"));
         int total = (Integer) get("branotec.BranoTec", "score");
         key('5');
