@@ -27,7 +27,7 @@ public class BranoTec extends MIDlet {
     
     public static Sheet fontSheet;
     
-    private static int speed = 20;
+    private static int levelScene = 20;
     private static boolean soundEnabled = false;
     private static String locale = "";
     private static int[] scores;
@@ -91,10 +91,10 @@ public class BranoTec extends MIDlet {
             stream.output = new DataOutputStream(stream.buffer);
             DataOutputStream output = stream.output;
             
-            // Record layout is locale, speed, score, count, then count+1 name/score pairs. load
-            // reads the same fields in the same order, so both must change together.
+            // Record layout is locale, level scene, score, count, then count+1 name/score pairs.
+            // load reads the same fields in the same order, so both must change together.
             output.writeUTF(locale);
-            output.writeInt(speed);
+            output.writeInt(levelScene);
             output.writeInt(score);
             output.writeInt(scoreCount);
             for (int i = 0; i <= scoreCount; i++) {
@@ -137,7 +137,7 @@ public class BranoTec extends MIDlet {
             DataInputStream input = stream.input;
             // Goes through setLocale so Messages switches to the stored locale as well.
             setLocale(input.readUTF());
-            speed = input.readInt();
+            levelScene = input.readInt();
             score = input.readInt();
             scoreCount = input.readInt();
             for (int i = 0; i <= scoreCount; i++) {
@@ -148,12 +148,12 @@ public class BranoTec extends MIDlet {
         } catch (Exception ex) {}
     }
 
-    public static void setSpeed(int speed) {
-        BranoTec.speed = speed;
+    public static void setLevelScene(int levelScene) {
+        BranoTec.levelScene = levelScene;
     }
 
-    public static int getSpeed() {
-        return speed;
+    public static int getLevelScene() {
+        return levelScene;
     }
 
     public static void setSoundEnabled(boolean enabled) {

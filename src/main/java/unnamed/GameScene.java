@@ -1003,10 +1003,11 @@ public final class GameScene implements Screen {
 					if (displayedScore < targetScore) {
 						displayedScore = targetScore - 3;
 					} else {
-						// Levels below 6 load the next one at speed 20 plus the current index,
-						// e.g. leaving level 3 sets speed 23. The final screen follows level 6.
+						// Levels below 6 load the next one and store its scene id, 20 plus the
+						// current index, e.g. leaving level 3 stores 23. The final screen follows
+						// level 6.
 						if (levelIndex < 0x06) {
-							BranoTec.setSpeed(0x14 + levelIndex++);
+							BranoTec.setLevelScene(0x14 + levelIndex++);
 							state = 0x00;
 							load();
 						} else {
@@ -1058,12 +1059,12 @@ public final class GameScene implements Screen {
 				break;
 			case 0x07:
 				if (ScreenManager.pressedKeys != 0) {
-					// A new record goes to the high score form; otherwise speed and saved score
-					// are reset before leaving to level selection.
+					// A new record goes to the high score form; otherwise the level scene and saved
+					// score are reset before leaving to level selection.
 					if (BranoTec.isNewRecord()) {
 						showTitleScreen();
 					} else {
-						BranoTec.setSpeed(0x14);
+						BranoTec.setLevelScene(0x14);
 						BranoTec.setScore(0x00);
 						exitGame();
 					}
@@ -1075,7 +1076,7 @@ public final class GameScene implements Screen {
 					if (BranoTec.isNewRecord()) {
 						showTitleScreen();
 					} else {
-						BranoTec.setSpeed(0x14);
+						BranoTec.setLevelScene(0x14);
 						BranoTec.setScore(0x00);
 						exitGame();
 					}

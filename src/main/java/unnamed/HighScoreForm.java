@@ -33,8 +33,8 @@ public final class HighScoreForm extends Form implements CommandListener {
 		if (c == okCommand) {
 			// The score is stored before it is reset below, so this order must stay.
 			BranoTec.addScore (nameField.getString(), BranoTec.getScore());
-			// Speed and score return to starting values so the next run begins fresh.
-			BranoTec.setSpeed(20);
+			// The level scene and score return to starting values so the next run begins fresh.
+			BranoTec.setLevelScene(20);
 			BranoTec.setScore(0);
 			BranoTec.showScene(2);
 			// Shows the screen manager before starting it, so the restarted game is the current

@@ -756,9 +756,9 @@ public final class MenuScreen implements Screen {
 				stopMidi();
 				releaseMidi();
 				clearScreens();
-                // Continue reopens the scene id that Scene saved through setSpeed. New game uses
+                // Continue reopens the scene id that Scene saved through setLevelScene. New game uses
                 // 20, which Scene maps to GameScene(1).
-                BranoTec.showScene(BranoTec.getSpeed());
+                BranoTec.showScene(BranoTec.getLevelScene());
                 break;
             case 1:
 				stopMidi();

@@ -78,7 +78,7 @@ public final class Scene implements Screen {
             case 27:
             case 28:
                 // Stored so that the menu's continue entry can reopen this id.
-                BranoTec.setSpeed(screenId);
+                BranoTec.setLevelScene(screenId);
 
                 resourcePaths = new String[] {
                     Messages.getMessage("interface"),

@@ -54,7 +54,7 @@ public class GameTest {
     public void newGameRunsLevelOne() throws Exception {
         Object game = newGame();
         assertEquals(1, get(game, "levelIndex"));
-        assertEquals(20, get("branotec.BranoTec", "speed"));
+        assertEquals(20, get("branotec.BranoTec", "levelScene"));
         assertNull(get(game, "music"));
         Object player = get(game, "playerSprite");
         Object camera = get(game, "camera");
@@ -125,7 +125,7 @@ public class GameTest {
         key('5');
         assertSame(game, level());
         assertEquals(2, get(game, "levelIndex"));
-        assertEquals(21, get("branotec.BranoTec", "speed"));
+        assertEquals(21, get("branotec.BranoTec", "levelScene"));
 
         // Too slow for a time bonus: the level score is still added to the run total.
         jump(game, 2);
@@ -139,7 +139,7 @@ public class GameTest {
     @Test
     public void newRecordOnTheFinalScreenGoesIntoTheTable() throws Exception {
         Object menu = toMainMenu(false);
-        set("branotec.BranoTec", "speed", 25);
+        set("branotec.BranoTec", "levelScene", 25);
         selectMain(menu, 0);
         Object game = level();
         assertEquals(6, get(game, "levelIndex"));

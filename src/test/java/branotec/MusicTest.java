@@ -80,7 +80,7 @@ public class MusicTest {
         key('5');
 
         Object menu = mainMenu();
-        set("branotec.BranoTec", "speed", 25);
+        set("branotec.BranoTec", "levelScene", 25);
         selectMain(menu, 0);
         Object last = level();
         awaitTally(last);

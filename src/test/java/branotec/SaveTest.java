@@ -20,7 +20,7 @@ public class SaveTest {
         call("branotec.BranoTec", "setLocale", "pt");
         call("branotec.BranoTec", "addScore", "Ana", 500);
         call("branotec.BranoTec", "addScore", "Bia", 300);
-        call("branotec.BranoTec", "setSpeed", 23);
+        call("branotec.BranoTec", "setLevelScene", 23);
         call("branotec.BranoTec", "setScore", 700);
         MIDlet game = MIDletBridge.getCurrentMIDlet();
         selectMain(menu, 6);
