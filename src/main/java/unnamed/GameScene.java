@@ -279,11 +279,11 @@ public final class GameScene implements Screen {
 		// The HUD is built once and reused when the next level loads; reuse only clears its mode
 		// and time.
 		if (hud == null) {
-			Image image_1 = ImageLoader.loadImage(Messages.getMessage("congratz"));
-			Image image_2 = ImageLoader.loadImage(Messages.getMessage("interface"));
+			Image background = ImageLoader.loadImage(Messages.getMessage("congratz"));
+			Image tiles = ImageLoader.loadImage(Messages.getMessage("interface"));
 			hud = new GameScreen(
-				image_1, image_2,
-				image_2.getWidth() / 18, image_2.getHeight() / 5);
+				background, tiles,
+				tiles.getWidth() / 18, tiles.getHeight() / 5);
 		} else {
 			hud.mode = 0x00;
 			hud.setTime(0x00);
@@ -1015,8 +1015,6 @@ public final class GameScene implements Screen {
 							releaseMusic();
 							playMusic("/congratz.mid", 0x01);
 							startMusic();
-							boolean isNewRecord =
-								BranoTec.isNewRecord();
 							hud.mode = 0x03;
 							hud.overlay = new CheckerLayer(
 								hud.width, hud.height,
@@ -1025,7 +1023,7 @@ public final class GameScene implements Screen {
 								(hud.width - hud.totalValue.width) / 2,
 								hud.finalScoreLabel.y +
 									hud.finalScoreLabel.height);
-							hud.newHighScoreLabel.setVisible(isNewRecord);
+							hud.newHighScoreLabel.setVisible(BranoTec.isNewRecord());
 							state = 0x08;
 						}
 					}
@@ -1062,7 +1060,7 @@ public final class GameScene implements Screen {
 					// A new record goes to the high score form; otherwise the level scene and saved
 					// score are reset before leaving to level selection.
 					if (BranoTec.isNewRecord()) {
-						showTitleScreen();
+						showHighScoreForm();
 					} else {
 						BranoTec.setLevelScene(0x14);
 						BranoTec.setScore(0x00);
@@ -1074,7 +1072,7 @@ public final class GameScene implements Screen {
 			case 0x08:
 				if (ScreenManager.pressedKeys != 0) {
 					if (BranoTec.isNewRecord()) {
-						showTitleScreen();
+						showHighScoreForm();
 					} else {
 						BranoTec.setLevelScene(0x14);
 						BranoTec.setScore(0x00);
@@ -1237,7 +1235,7 @@ public final class GameScene implements Screen {
 	/**
 	 * Exit the current level to load HighScoreForm
 	 */
-	private void showTitleScreen() {
+	private void showHighScoreForm() {
 		stopMusic();
 		releaseMusic();
 		BranoTec.getScreenManager().popScene();

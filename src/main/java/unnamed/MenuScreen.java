@@ -98,7 +98,6 @@ public final class MenuScreen implements Screen {
      * from Messages.
      */
     public final void load() {
-        Sprite tempSprite;
         screenWidth = BranoTec.getScreenManager().getWidth();
         screenHeight = BranoTec.getScreenManager().getHeight();
 
@@ -159,16 +158,12 @@ public final class MenuScreen implements Screen {
         // arrow.png is cut into 3 frames. The up arrow shows frame 1 and the down arrow shows
         // frame 2 of the same image.
         arrowUpSprite = new Sprite(backgroundImage, backgroundImage.getWidth() / 3, backgroundImage.getHeight());
-        tempSprite = arrowUpSprite;
-        int[] frameSequence = new int[] { 0, 1, 2 };
-        tempSprite.setFrameSequence(frameSequence);
+        arrowUpSprite.setFrameSequence(new int[] { 0, 1, 2 });
         arrowUpSprite.setFrame(1);
         arrowUpSprite.setVisible(false);
 
         arrowDownSprite = new Sprite(backgroundImage, backgroundImage.getWidth() / 3, backgroundImage.getHeight());
-        tempSprite = arrowDownSprite;
-        frameSequence = new int[] { 0, 1, 2 };
-        tempSprite.setFrameSequence(frameSequence);
+        arrowDownSprite.setFrameSequence(new int[] { 0, 1, 2 });
         arrowDownSprite.setFrame(2);
         arrowDownSprite.setVisible(false);
 
@@ -177,9 +172,9 @@ public final class MenuScreen implements Screen {
 
         // Menu rows that fit below the logo, one row per tile height plus 2 pixels. A 320-pixel
         // screen, a 120-pixel logo and 10-pixel tiles give 200 / 12 - 1 = 15.
-        int maxY = (screenHeight - logoSprite.getHeight()) / (BranoTec.fontSheet.tileHeight + 2) - 1;
+        int menuRows = (screenHeight - logoSprite.getHeight()) / (BranoTec.fontSheet.tileHeight + 2) - 1;
 
-        mainMenu = new ScrollMenu(BranoTec.fontSheet, maxY);
+        mainMenu = new ScrollMenu(BranoTec.fontSheet, menuRows);
         // The order of these items fixes the indices that handleMenuSelection switches on: 0 is
         // continue, through to 6 for exit.
         mainMenu.addItem(Messages.getMessage("continue"));
@@ -206,12 +201,12 @@ public final class MenuScreen implements Screen {
             mainMenu.y + mainMenu.height - arrowDownSprite.getHeight() - arrowDownSprite.getHeight()
         );
 
-        if (maxY >= 7) {
+        if (menuRows >= 7) {
             arrowUpSprite.setVisible(false);
             arrowDownSprite.setVisible(false);
         }
 
-		optionsMenu = new ScrollMenu(BranoTec.fontSheet, maxY);
+		optionsMenu = new ScrollMenu(BranoTec.fontSheet, menuRows);
         optionsMenu.addItem(Messages.getMessage("sounds"));
         optionsMenu.addItem(Messages.getMessage("language"));
         optionsMenu.setPosition(
@@ -221,7 +216,7 @@ public final class MenuScreen implements Screen {
         optionsMenu.select(0);
         optionsMenu.color = 0x004080;
 
-		soundMenu = new ScrollMenu(BranoTec.fontSheet, maxY);
+		soundMenu = new ScrollMenu(BranoTec.fontSheet, menuRows);
         soundMenu.addItem(Messages.getMessage("yes"));
         soundMenu.addItem(Messages.getMessage("no"));
         soundMenu.setPosition(
@@ -231,7 +226,7 @@ public final class MenuScreen implements Screen {
         soundMenu.select(0);
         soundMenu.color = 0x004080;
 
-		languageMenu = new ScrollMenu(BranoTec.fontSheet, maxY);
+		languageMenu = new ScrollMenu(BranoTec.fontSheet, menuRows);
         languageMenu.addItem(Messages.getMessage("portuguese"));
         languageMenu.addItem(Messages.getMessage("english"));
         languageMenu.setPosition(
@@ -241,7 +236,7 @@ public final class MenuScreen implements Screen {
         languageMenu.select(0);
         languageMenu.color = 0x004080;
 
-        background = new CheckerLayer(screenWidth, screenHeight, 0x00FF000000 & 0x00FF000000);
+        background = new CheckerLayer(screenWidth, screenHeight, 0xFF000000);
         background.setPosition(0, 0);
 
         // Box sizes come from tile counts: a 240-pixel width with 8-pixel tiles gives 30 - 2 = 28.
