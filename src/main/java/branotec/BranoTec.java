@@ -117,13 +117,7 @@ public class BranoTec extends MIDlet {
     }
     
     public static void showScene(int id) {
-        Scene newScene = null;
-        try {
-            newScene = new Scene(id);
-        } catch (Throwable ex) {
-            throw ex;
-        }
-        screenManager.setScene(newScene);
+        screenManager.setScene(new Scene(id));
     }
     
     private static void load() {

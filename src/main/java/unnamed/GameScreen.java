@@ -95,16 +95,12 @@ public final class GameScreen extends Drawable {
 		mode = 0;
 		rating = 0;
 
-		final int cellHeight = tileHeight;
-		final int cellWidth = tileWidth;
-		final Image tileImage = tiles;
-
 		/* Initialize the progress bar. */
 		progressBar = new ProgressBar(
-				(cellWidth * 190) / 100, cellHeight / 4); 
+				(tileWidth * 190) / 100, tileHeight / 4); 
 		// setSize and the width and height fields below override the sizes computed in the
 		// constructor call.
-		progressBar.setSize(cellWidth, cellHeight / 5);
+		progressBar.setSize(tileWidth, tileHeight / 5);
 		progressBar.maximum = 100;
 		progressBar.value = 0;
 		progressBar.barColor = 0xff0000;
@@ -116,7 +112,7 @@ public final class GameScreen extends Drawable {
 
 		/* Initialize the left panel tileLayer. */
 		leftPanel = new TiledLayer(3, 1,
-				tileImage, cellWidth, cellHeight);
+				tiles, tileWidth, tileHeight);
 		leftPanel.setPosition(0, 0);
 		leftPanel.setCell(0, 0, 1);
 		leftPanel.setCell(1, 0, 4);
@@ -124,7 +120,7 @@ public final class GameScreen extends Drawable {
 
 		/* Initialize the right panel tileLayer. */
 		rightPanel = new TiledLayer(3, 1, 
-				tileImage, cellWidth, cellHeight);
+				tiles, tileWidth, tileHeight);
 		// Right-aligned by subtracting the panel's own width from the screen width.
 		rightPanel.setPosition(width - rightPanel.getWidth(), 0);
 		rightPanel.setCell(0, 0, 6);
@@ -135,7 +131,7 @@ public final class GameScreen extends Drawable {
 		multiplierText.setVisible(false);
 		
 		/* Initializes the combo icon. */
-		comboIcon = new TiledLayer(2, 1, tileImage, cellWidth, cellHeight);
+		comboIcon = new TiledLayer(2, 1, tiles, tileWidth, tileHeight);
 		comboIcon.setCell(0, 0, 53);
 		comboIcon.setCell(1, 0, 54);
 		comboIcon.setVisible(false);
@@ -153,7 +149,7 @@ public final class GameScreen extends Drawable {
 		
 		/* Initialize the bottom-bar tileLayer. */
 		bottomBar = new TiledLayer(3, 1, 
-				tileImage, cellWidth, cellHeight);
+				tiles, tileWidth, tileHeight);
 		bottomBar.setPosition(0, height - bottomBar.getHeight());
 		bottomBar.setCell(0, 0, 8);
 		bottomBar.setCell(1, 0, 9);
@@ -161,7 +157,7 @@ public final class GameScreen extends Drawable {
 
 		/* Initialize the action display. */
 		buttonBoard = new TiledLayer(6, 2, 
-				tileImage, cellWidth, cellHeight);
+				tiles, tileWidth, tileHeight);
 		buttonBoard.setPosition(
 				(width - buttonBoard.getWidth()) / 2, 
 				(height - buttonBoard.getHeight()) / 2);		
@@ -180,7 +176,7 @@ public final class GameScreen extends Drawable {
 
 		/* Initialize the keypad display. */
 		keypad = new TiledLayer(4, 2, 
-				tileImage, cellWidth, cellHeight);
+				tiles, tileWidth, tileHeight);
 		keypad.setPosition(
 				(width - keypad.getWidth()) / 2, 
 				(height - keypad.getHeight()) / 2);
@@ -195,7 +191,7 @@ public final class GameScreen extends Drawable {
 
 		/* Initialize the spare keypad display. */
 		spareKeypad = new TiledLayer(4, 2, 
-				tileImage, cellWidth, cellHeight);
+				tiles, tileWidth, tileHeight);
 		// No cells are set, so the spare keypad draws nothing until filled elsewhere.
 		spareKeypad.setPosition(
 				(width - spareKeypad.getWidth()) / 2, 

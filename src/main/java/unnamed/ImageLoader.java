@@ -33,7 +33,7 @@ public final class ImageLoader {
             if (!cache.containsKey(path)) {
                 // Hashtable rejects a null value, so a missing resource throws here and the method
                 // returns null.
-                cache.put(path, Class.forName("java.lang.Object").getResourceAsStream(path));
+                cache.put(path, Object.class.getResourceAsStream(path));
             }
             return (InputStream) cache.get(path);
         } catch (Exception e) {

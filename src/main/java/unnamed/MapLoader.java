@@ -29,8 +29,6 @@ public final class MapLoader {
     public boolean scrollable;
 
     public MapLoader(LayerManager ly, String s, String[] names, int[] attributes) {
-        // The return value is unused.
-        BranoTec.getScreenManager().getHeight();
         layerManager = ly;
         // Attribute ids must be bound before loadMap, which looks them up while decoding path
         // points.
@@ -63,13 +61,12 @@ public final class MapLoader {
 
     private void bindAttributes(String[] names, int[] attributes) {
         attributeIds = new Hashtable();
-        int size_1, size_2;
         // With mismatched array lengths no ids are bound, so every attribute lookup later returns
         // null.
-        if ((size_1 = names.length) != (size_2 = attributes.length)) {
+        if (names.length != attributes.length) {
             return;
         }
-        for (int i = 0; i < size_1; ++i) {
+        for (int i = 0; i < names.length; ++i) {
             attributeIds.put(names[i], new Integer(attributes[i]));
         }
     }
@@ -122,9 +119,8 @@ public final class MapLoader {
                 posY = divFixed(posY, mapZoom);
                 posY = posY + 32768 >> 16;
                 boolean visible = dis.readBoolean();
-                byte type = 0;
 
-                switch (type = dis.readByte()) {
+                switch (dis.readByte()) {
                     case 1:
                         String tile = dis.readUTF();
                         int mapWidth = dis.readInt();

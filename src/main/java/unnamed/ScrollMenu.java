@@ -115,12 +115,10 @@ extends Drawable
 		int length = items.size();
 		for (int i = 0; i < length; i++) {
 			BitmapText b = (BitmapText)items.elementAt(i);
-			Drawable drawable = b;
 			// Restacks every item, hidden ones included, one line height plus padding apart from
 			// the new origin.
 			b.setPosition(x + padding, y);
-			y = y + drawable.height + padding;
-			drawable = null;
+			y = y + b.height + padding;
 		}
 
 	}

@@ -120,9 +120,7 @@ public final class ScrollTextBox extends LayerManager {
 	 */
 	private int findLineEnd(int startPos, int endPos) {
 		int pos = startPos;
-		int end = 0;
-		pos = startPos;
-		end = text.length();
+		int end = text.length();
 		for (int i = pos; i < endPos; i++) {
 			if (text.charAt(i) == '\r') {
 				return i + 2;
@@ -148,9 +146,6 @@ public final class ScrollTextBox extends LayerManager {
 	}
 
 	public final void render(Graphics g) {
-		Image arrowImage = null;
-		
-
 		super.paint(g, 0, 0);
 		
 		if (active) {
@@ -160,8 +155,8 @@ public final class ScrollTextBox extends LayerManager {
 			}
 			
 			textLayer.setPosition(
-					(0 + columns + 1) * tileset.tileWidth / 9,
-					(0 + rows * tileset.tileHeight / 3));
+					(columns + 1) * tileset.tileWidth / 9,
+					rows * tileset.tileHeight / 3);
 			
 			// Every cell is cleared first so shorter lines leave no glyphs from a previous scroll
 			// position.
