@@ -167,7 +167,7 @@ public final class GameScene implements Screen {
 	/**
 	 * Run total points
 	 */
-	private int totalBonus;
+	private int runTotal;
 	/**
 	 * Pause menu width
 	 */
@@ -274,7 +274,7 @@ public final class GameScene implements Screen {
 		if (levelIndex == 0x01) {
 			BranoTec.setScore(0x00);
 		} else {
-			totalBonus = BranoTec.getScore();
+			runTotal = BranoTec.getScore();
 		}
 		// The HUD is built once and reused when the next level loads; reuse only clears its mode
 		// and time.
@@ -288,7 +288,7 @@ public final class GameScene implements Screen {
 			hud.mode = 0x00;
 			hud.setTime(0x00);
 		}
-		hud.setScore(totalBonus);
+		hud.setScore(runTotal);
 		resumeButton = new BitmapText(BranoTec.fontSheet, Messages.getMessage("resume"));
 		titleButton = new BitmapText(BranoTec.fontSheet, Messages.getMessage("titlemenu"));
 		exitButton = new BitmapText(BranoTec.fontSheet, Messages.getMessage("exit"));
@@ -392,8 +392,8 @@ public final class GameScene implements Screen {
 					break;
 			}
 		}
-		// The first sprite of the map is taken as the starting path.
-		currentWaypoint = (SequencePath)level.sprites.elementAt(0);
+		// The first path of the map is taken as the starting path.
+		currentWaypoint = (SequencePath)level.waypoints.elementAt(0);
 		// Camera limits are the map size less one screen, so the view never scrolls past the map
 		// edge.
 		camera = new Camera(layers, playerSprite, new Location(
@@ -522,7 +522,7 @@ public final class GameScene implements Screen {
 							hud.reset();
 							break;
 					}
-					hud.setScore(score + totalBonus);
+					hud.setScore(score + runTotal);
 					jumpDone = true;
 				}
 				// At the end of a scrollable level runPhase 1 is checked once: if the player is
@@ -535,9 +535,9 @@ public final class GameScene implements Screen {
 						// Time bonus is the score less 3 points per HUD second, never below zero,
 						// e.g. score 500 after 40 seconds gives 380.
 						targetScore = Math.max(score - (hudStep * 3), 0x00);
-						hud.setSummaryValue(hud.scoreValue, score + totalBonus);
+						hud.setSummaryValue(hud.scoreValue, score + runTotal);
 						hud.setTimeScore(targetScore);
-						hud.setTotal(totalBonus);
+						hud.setTotal(runTotal);
 						hud.mode = 0x01;
 						fadeOverlay = null;
 						playerSprite.setSequence("running");
@@ -563,8 +563,8 @@ public final class GameScene implements Screen {
 						// Id 24 climbs onto the next path, so the path is moved on before running
 						// resumes.
 						if (lastObstacleId == 0x18) {
-							currentWaypoint = (SequencePath)level.sprites.elementAt(
-								level.sprites.indexOf(currentWaypoint) + 0x01);
+							currentWaypoint = (SequencePath)level.waypoints.elementAt(
+								level.waypoints.indexOf(currentWaypoint) + 0x01);
 						}
 						playerSprite.setSequence("running");
 						playerSprite.mode = 5;
@@ -740,11 +740,11 @@ public final class GameScene implements Screen {
 								// With no rating the path two ahead is taken, otherwise the next
 								// one.
 								if (jumpKind == 0x01) {
-									currentWaypoint = (SequencePath)level.sprites.elementAt(
-										level.sprites.indexOf(currentWaypoint) + 0x02);
+									currentWaypoint = (SequencePath)level.waypoints.elementAt(
+										level.waypoints.indexOf(currentWaypoint) + 0x02);
 								} else {
-									currentWaypoint = (SequencePath)level.sprites.elementAt(
-										level.sprites.indexOf(currentWaypoint) + 0x01);
+									currentWaypoint = (SequencePath)level.waypoints.elementAt(
+										level.waypoints.indexOf(currentWaypoint) + 0x01);
 								}
 								currentWaypoint.advance();
 								playerSprite.setSequence("jumping1");
@@ -769,8 +769,8 @@ public final class GameScene implements Screen {
 										playerSprite.getWidth() / 5 * 3,
 										playerSprite.getHeight() / 4);
 								} else {
-									currentWaypoint = (SequencePath)level.sprites.elementAt(
-										level.sprites.indexOf(currentWaypoint) + 0x02);
+									currentWaypoint = (SequencePath)level.waypoints.elementAt(
+										level.waypoints.indexOf(currentWaypoint) + 0x02);
 									currentWaypoint.advance();
 									playerSprite.setSequence("running");
 									playerSprite.mode = 5;
@@ -1035,10 +1035,10 @@ public final class GameScene implements Screen {
 					hud.setTimeScore(displayedScore);
 					if (displayedScore >= targetScore) {
 						displayedScore = targetScore;
-						totalBonus += score + targetScore;
+						runTotal += score + targetScore;
 						hud.setTimeScore(targetScore);
-						hud.setTotal(totalBonus);
-						BranoTec.setScore(totalBonus);
+						hud.setTotal(runTotal);
+						BranoTec.setScore(runTotal);
 					}
 				}
 				// The player keeps running along the paths during the tally and the final screen.

@@ -21,7 +21,7 @@ public final class MapLoader {
     private TiledLayer background;
     private Hashtable tileSets,
      attributeIds;
-    public Vector sprites;
+    public Vector waypoints;
     private int screenWidth = BranoTec.getScreenManager().getWidth(),
      scrollRange;
     public int mapWidth,
@@ -103,7 +103,7 @@ public final class MapLoader {
         int mapZoom = ((SpriteData) tileSets.get("arvre")).frameWidth;
         mapZoom = divFixed(11534336, mapZoom << 16);
         try {
-            sprites = new Vector();
+            waypoints = new Vector();
             DataInputStream dis = new DataInputStream(ImageLoader.openResource(s));
             int size = dis.readInt();
 
@@ -303,7 +303,7 @@ public final class MapLoader {
                             initY = endY;
                         }
 
-                        sprites.addElement(paths_group);
+                        waypoints.addElement(paths_group);
                 }
 
                 --size;

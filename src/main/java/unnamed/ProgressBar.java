@@ -30,9 +30,9 @@ public final class ProgressBar extends Drawable {
             g.fillRect(x, y, width, height);
         }
         // 16.16 fixed-point ratio of value to maximum, scaled to the bar width
-        int percentage = (int) ((((long) value << 32) / maximum) >> 16);
+        int ratio = (int) ((((long) value << 32) / maximum) >> 16);
         // Scales the ratio to pixels. 0x4000 with width 100 gives a chunk of 25.
-        int chunk = (int) ((long) percentage * width >> 16);
+        int chunk = (int) ((long) ratio * width >> 16);
         if (bordered) {
             g.setColor(0);
             g.drawRect(x, y, width, height);

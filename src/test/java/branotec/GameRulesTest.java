@@ -102,11 +102,11 @@ public class GameRulesTest {
         Object map = make("unnamed.MapLoader", new LayerManager(), "/rules",
                 new String[] {"speedvault", "jumping1", "jumping3"}, new int[] {1, 6, 8});
 
-        Vector<?> sprites = (Vector<?>) get(map, "sprites");
-        assertEquals(3, sprites.size());
-        Object a = sprites.elementAt(0);
-        Object b = sprites.elementAt(1);
-        assertSame(b, sprites.elementAt(2));
+        Vector<?> waypoints = (Vector<?>) get(map, "waypoints");
+        assertEquals(3, waypoints.size());
+        Object a = waypoints.elementAt(0);
+        Object b = waypoints.elementAt(1);
+        assertSame(b, waypoints.elementAt(2));
         assertEquals(3, get(b, "count"));
         Object[] aPaths = (Object[]) get(a, "children");
         Object[] bPaths = (Object[]) get(b, "children");

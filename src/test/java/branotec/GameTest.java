@@ -119,7 +119,7 @@ public class GameTest {
         assertTrue(target > 0 && integer(game, "displayedScore") < target);
         key('5');
         assertEquals(target, get(game, "displayedScore"));
-        assertEquals(200 + target, get(game, "totalBonus"));
+        assertEquals(200 + target, get(game, "runTotal"));
         assertEquals(200 + target, get("branotec.BranoTec", "score"));
         assertEquals(Integer.toString(200 + target), text(get(hud, "totalValue")));
         key('5');
@@ -132,7 +132,7 @@ public class GameTest {
         set(game, "frameCounter", 1000);
         awaitTally(game);
         assertEquals(0, get(game, "targetScore"));
-        assertEquals(300 + target, get(game, "totalBonus"));
+        assertEquals(300 + target, get(game, "runTotal"));
         assertEquals(300 + target, get("branotec.BranoTec", "score"));
     }
 
