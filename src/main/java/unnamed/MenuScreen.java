@@ -386,7 +386,7 @@ public final class MenuScreen implements Screen {
                 0, 0,
                 backgroundImage.getWidth(),
                 backgroundHalfHeight,
-                0, 0, 0, 0
+                Sprite.TRANS_NONE, 0, 0, 0
             );
             // Draws the right-most scrollOffset pixels of the lower half at the left edge. With
             // width 240 and offset 100, source x 140 to 240 lands at x 0 to 100.
@@ -396,7 +396,7 @@ public final class MenuScreen implements Screen {
                 backgroundHalfHeight,
                 scrollOffset,
                 backgroundHalfHeight,
-                0,
+                Sprite.TRANS_NONE,
                 0,
                 backgroundHalfHeight,
                 0
@@ -409,7 +409,7 @@ public final class MenuScreen implements Screen {
                 backgroundHalfHeight,
                 backgroundImage.getWidth() - scrollOffset,
                 backgroundHalfHeight,
-                0, scrollOffset, backgroundHalfHeight, 0
+                Sprite.TRANS_NONE, scrollOffset, backgroundHalfHeight, 0
             );
             scrollOffset--;
         }
