@@ -88,12 +88,12 @@ public final class Messages {
             return "???";
         }
 
-        int lenghtLeft = str.length(),
+        int length = str.length(),
                 index = 0,
                 level = 0,
                 start = -1,
                 lastEnd = 0;
-        for (index = 0; index < lenghtLeft; ++index) {
+        for (index = 0; index < length; ++index) {
             if (str.charAt(index) == '{') {
                 // Only the outermost brace opens a placeholder; nested braces raise level but keep
                 // the outer start.
@@ -138,20 +138,20 @@ public final class Messages {
         for (reader = new InputStreamReader(in),
                 line = readLine(reader); line != null; line = readLine(reader)) {
             if (line.length() > 0) {
-                int lineLenght = line.length(),
-                        valueStart,
+                int lineLength = line.length(),
+                        keyStart,
                         keyEnd,
-                        lineEnd;
+                        valueStart;
 
-                for (valueStart = 0; valueStart < lineLenght
-                        && escSeq.indexOf(line.charAt(valueStart)) != -1; ++valueStart) {
+                for (keyStart = 0; keyStart < lineLength
+                        && escSeq.indexOf(line.charAt(keyStart)) != -1; ++keyStart) {
                 }
-                if (valueStart != lineLenght) {
+                if (keyStart != lineLength) {
                     char startC;
-                    if ((startC = line.charAt(valueStart)) == '#' || startC == '!') {
+                    if ((startC = line.charAt(keyStart)) == '#' || startC == '!') {
                         continue;
                     }
-                    lineLenght = line.length();
+                    lineLength = line.length();
 
                     // Continued lines are joined before key parsing, with the trailing backslash
                     // dropped and the next line's leading whitespace removed. A continuation at
@@ -162,18 +162,18 @@ public final class Messages {
                             nextLine = "";
                         }
 
-                        String reminder = line.substring(0, lineLenght - 1);
+                        String remainder = line.substring(0, lineLength - 1);
                         int index;
                         for (index = 0; index < nextLine.length()
                                 && escSeq.indexOf(nextLine.charAt(index)) != -1; ++index) {
                         }
 
                         nextLine = nextLine.substring(index, nextLine.length());
-                        line = new String(reminder + nextLine);
-                        lineLenght = line.length();
+                        line = new String(remainder + nextLine);
+                        lineLength = line.length();
                     }
 
-                    for (keyEnd = valueStart; keyEnd < lineLenght; ++keyEnd) {
+                    for (keyEnd = keyStart; keyEnd < lineLength; ++keyEnd) {
                         char oldChar;
                         if ((oldChar = line.charAt(keyEnd)) == '\\') {
                             // Skips the character after a backslash, so an escaped '=' or space
@@ -184,26 +184,26 @@ public final class Messages {
                         }
                     }
 
-                    for (lineEnd = keyEnd; lineEnd < lineLenght; ++lineEnd) {
-                        if (escSeq.indexOf(line.charAt(lineEnd)) == -1) {
+                    for (valueStart = keyEnd; valueStart < lineLength; ++valueStart) {
+                        if (escSeq.indexOf(line.charAt(valueStart)) == -1) {
                             break;
                         }
                     }
 
                     // At most one '=' or ':' separator is consumed; whitespace on either side of
                     // it is skipped.
-                    if (lineEnd < lineLenght && "=:".indexOf(line.charAt(lineEnd)) != -1) {
-                        ++lineEnd;
+                    if (valueStart < lineLength && "=:".indexOf(line.charAt(valueStart)) != -1) {
+                        ++valueStart;
                     }
 
-                    for (; lineEnd < lineLenght; ++lineEnd) {
-                        if (escSeq.indexOf(line.charAt(lineEnd)) == -1) {
+                    for (; valueStart < lineLength; ++valueStart) {
+                        if (escSeq.indexOf(line.charAt(valueStart)) == -1) {
                             break;
                         }
                     }
 
-                    String key = line.substring(valueStart, keyEnd),
-                     value = (keyEnd < lineLenght) ? line.substring(lineEnd, lineLenght) : "";
+                    String key = line.substring(keyStart, keyEnd),
+                     value = (keyEnd < lineLength) ? line.substring(valueStart, lineLength) : "";
                     key = unescape(key);
                     value = unescape(value);
                     messages.put(key, value);
