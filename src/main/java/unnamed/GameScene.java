@@ -601,8 +601,8 @@ public final class GameScene implements Screen {
 						}
 					}
 					if (currentWaypoint.done) {
-						// The finished segment's obstacle id selects the obstacle move, and matches an
-						// id in animationIds.
+						// The finished segment's obstacle id selects the move, and matches an id in
+						// animationIds.
 						lastObstacleId = ((LinearPath)currentWaypoint.active).obstacleId;
 						switch(lastObstacleId) {
 							case 0x01:

@@ -751,8 +751,8 @@ public final class MenuScreen implements Screen {
 				stopMidi();
 				releaseMidi();
 				clearScreens();
-                // Continue reopens the scene id that Scene saved through setLevelScene. New game uses
-                // 20, which Scene maps to GameScene(1).
+                // Continue reopens the scene id that Scene saved through setLevelScene. New game
+                // uses 20, which Scene maps to GameScene(1).
                 BranoTec.showScene(BranoTec.getLevelScene());
                 break;
             case 1:
